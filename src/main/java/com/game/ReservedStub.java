@@ -1,0 +1,7 @@
+package com.game;
+
+/**
+ * Declares no fields or methods, so its instances carry no state.
+ */
+public final class ReservedStub {
+}
