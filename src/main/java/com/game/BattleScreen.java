@@ -328,31 +328,31 @@ public final class BattleScreen {
                     GameState.npcs[i].state = pointsGain - rewardShown;
                     ++GameState.npcs[i].level;
 
-                    if(GameState.npcs[i].roleType == 1) {
-                        // Max hp grows by a base amount plus hpGrowth * 350. For example, role
-                        // type 2 with hpGrowth 1 gains 50 + 350 = 400. Max mp grows by a base plus
-                        // mpGrowth * 150.
-                        GameState.npcs[i].maxHp += 30 + GameState.npcs[i].hpGrowth * 350;
-                        GameState.npcs[i].maxMp += 10 + GameState.npcs[i].mpGrowth * 150;
-                    } else if(GameState.npcs[i].roleType == 2) {
-                        GameState.npcs[i].maxHp += 50 + GameState.npcs[i].hpGrowth * 350;
-                        GameState.npcs[i].maxMp += 3 + GameState.npcs[i].mpGrowth * 150;
-                    } else if(GameState.npcs[i].roleType == 3) {
-                        GameState.npcs[i].maxHp += 30 + GameState.npcs[i].hpGrowth * 350;
-                        GameState.npcs[i].maxMp += 10 + GameState.npcs[i].mpGrowth * 150;
+                    if(GameState.npcs[i].id == 1) {
+                        // Max hp grows by a base amount plus column * 350. For example, role
+                        // type 2 with column 1 gains 50 + 350 = 400. Max mp grows by a base plus
+                        // row * 150.
+                        GameState.npcs[i].maxHp += 30 + GameState.npcs[i].column * 350;
+                        GameState.npcs[i].maxMp += 10 + GameState.npcs[i].row * 150;
+                    } else if(GameState.npcs[i].id == 2) {
+                        GameState.npcs[i].maxHp += 50 + GameState.npcs[i].column * 350;
+                        GameState.npcs[i].maxMp += 3 + GameState.npcs[i].row * 150;
+                    } else if(GameState.npcs[i].id == 3) {
+                        GameState.npcs[i].maxHp += 30 + GameState.npcs[i].column * 350;
+                        GameState.npcs[i].maxMp += 10 + GameState.npcs[i].row * 150;
                     }
                     // A level-up fully restores hp and mp to the new maximums.
                     GameState.npcs[i].hp = GameState.npcs[i].maxHp;
                     GameState.npcs[i].mp = GameState.npcs[i].maxMp;
-                    if(GameState.npcs[i].roleType == 1) {
+                    if(GameState.npcs[i].id == 1) {
                         GameState.npcs[i].attackMin += 5;
                         GameState.npcs[i].attackMax += 10;
                         GameState.npcs[i].height += 10;
-                    } else if(GameState.npcs[i].roleType == 2) {
+                    } else if(GameState.npcs[i].id == 2) {
                         GameState.npcs[i].attackMin += 11;
                         GameState.npcs[i].attackMax += 16;
                         GameState.npcs[i].height += 10;
-                    } else if(GameState.npcs[i].roleType == 3) {
+                    } else if(GameState.npcs[i].id == 3) {
                         GameState.npcs[i].attackMin += 13;
                         GameState.npcs[i].attackMax += 25;
                         GameState.npcs[i].height += 10;
@@ -365,8 +365,8 @@ public final class BattleScreen {
                     GameState.npcs[i].refresh();
                 }
 
-                GameUtils.drawNumber(g, (GameState.npcs[i].state - pointsGain + rewardShown), 96, 71 + i * 40, GameCanvas.assets.images[2], 6, 7, 36);
-                GameUtils.drawNumber(g, GameState.npcs[i].height, 96, 81 + i * 40, GameCanvas.assets.images[2], 6, 7, 36);
+                GameUtils.drawNumber(g, (GameState.npcs[i].state - pointsGain + rewardShown), 96, 71 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
+                GameUtils.drawNumber(g, GameState.npcs[i].height, 96, 81 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
                 heroes[i].draw(g, 0, 0);
                 this.heroes[i].x = GameState.screenWidth - 10;
                 this.heroes[i].y = GameState.screenHeight - 10;
@@ -431,14 +431,14 @@ public final class BattleScreen {
                     switch(this.battlePhase) {
                     case 0:
                         for(int i = 0; i < GameState.npcs.length; ++i) {
-                            GameState.npcs[i].battleSprite.setAction(4);
+                            GameState.npcs[i].sprite.setAction(4);
                         }
                         ++this.battlePhase;
                         return;
                     case 1:
-                        if(GameState.players[0].isActionDone()) {
+                        if(GameState.players[0].isAnimDone()) {
                             for(int i = 0; i < GameState.npcs.length; ++i) {
-                                GameState.npcs[i].battleSprite.setAction(4);
+                                GameState.npcs[i].sprite.setAction(4);
                             }
                             message = null;
                             ++this.battlePhase;
@@ -459,14 +459,14 @@ public final class BattleScreen {
                                 }
                                 if(this.droppedItems[1] != 0) {
                                     BattleScreen.rewardMessages[1] = "获得物品：" + ((NameHolder)null).name;
-                                    GameState.players[0].stats.addItem(this.droppedItems[1]);
+                                    GameState.players[0].stats.record(this.droppedItems[1]);
                                     ++this.rewardAcc;
                                 } else {
                                     rewardMessages[1] = null;
                                 }
                                 if(this.droppedItems[2] != 0) {
                                     BattleScreen.rewardMessages[2] = "获得物品：" + ((NameHolder)null).name;
-                                    GameState.players[0].stats.addItem(this.droppedItems[2]);
+                                    GameState.players[0].stats.record(this.droppedItems[2]);
                                     ++this.rewardAcc;
                                 } else {
                                     rewardMessages[2] = null;
@@ -570,10 +570,10 @@ public final class BattleScreen {
 
 	// ===================== LOAD RESOURCES =====================
 	public final void loadResources() {
-		// Each call performs one loading step, chosen by GameCanvas.loadProgress. Steps must run
+		// Each call performs one loading step, chosen by GameCanvas.loadPercent. Steps must run
 		// in ascending order, because step 50 fills the arrays that step 45 creates. Progress
 		// values not listed do nothing.
-		switch(GameCanvas.loadProgress) {
+		switch(GameCanvas.loadPercent) {
 		case 15:
             return;
 		case 25:
@@ -636,8 +636,8 @@ public final class BattleScreen {
                 heroes[i].x = p.posX;
                 heroes[i].y = p.posY;
                 heroes[i].visible = true;
-                heroes[i].battleSprite.moveTo(p.posX, p.posY);
-                heroes[i].battleSprite.setAction(4);
+                heroes[i].sprite.moveTo(p.posX, p.posY);
+                heroes[i].sprite.setAction(4);
             }
             return;
 		case 85:
@@ -728,7 +728,7 @@ public final class BattleScreen {
                         case 3:
                         	this.showHeroLabel = false;
                             this.activeHero.defending = true;
-                            this.activeHero.acted = true;
+                            this.activeHero.active = true;
                             this.frameCounter = 0;
                             ++this.turnCounter;
                             this.attackStep  = 0;
@@ -782,7 +782,7 @@ public final class BattleScreen {
                         if(((byte[])null)[this.indexOfActiveHero()] != 0) {
                             this.inPopup = false;
                             BattleScreen.messageMode = false;
-                            byte skillId = this.activeHero.skillIds[this.selectedSlot];
+                            byte skillId = this.activeHero.frameIds[this.selectedSlot];
                             this.pendingAction = null;
                             if(this.activeHero.mp >= 0) {
                                 this.isPaused = true;
@@ -805,7 +805,7 @@ public final class BattleScreen {
                             this.selectedSlot = 0;
                         }
                         if(((byte[])null)[this.indexOfActiveHero()] != 0) {
-                            byte skillId = this.activeHero.skillIds[this.selectedSlot];
+                            byte skillId = this.activeHero.frameIds[this.selectedSlot];
                             this.activeItem = null;
                             new StringBuffer(String.valueOf(0)).append("点").toString();
                             subState = 2;
@@ -821,7 +821,7 @@ public final class BattleScreen {
                             this.selectedSlot = ((byte[])null)[this.turnType - 1] - 1;
                         }
                         if(((byte[])null)[this.indexOfActiveHero()] != 0) {
-                            byte skillId = this.activeHero.skillIds[this.selectedSlot];
+                            byte skillId = this.activeHero.frameIds[this.selectedSlot];
                             this.activeItem = null;
                             new StringBuffer(String.valueOf(0)).append("点").toString();
                             subState = 2;
@@ -869,7 +869,7 @@ public final class BattleScreen {
                             return;
                         }
                         BattleScreen.message = null;
-                        this.activeHero.acted = true;
+                        this.activeHero.active = true;
                         this.frameCounter = 0;
                         ++this.turnCounter;
                         this.attackStep   = 0;
@@ -1044,10 +1044,10 @@ public final class BattleScreen {
 	 */
 	private void reset() {
 		for(int len = 0; len < GameState.players.length; ++len) {
-            GameState.players[len].setPosition(GameState.savedX[len], GameState.savedY[len]);
+            GameState.players[len].setPosition(GameState.slotsA[len], GameState.slotsB[len]);
         }
         for(int len = 0; len < GameState.players.length; ++len) {
-            GameState.players[len].acted = false;
+            GameState.players[len].active = false;
             if(GameState.players[len].hp == 0) {
                 GameState.players[len].hp = 1;
             }
@@ -1057,17 +1057,17 @@ public final class BattleScreen {
         byte[][] buff = new byte[GameState.stages.length][2];
         for(int i = 0; i < GameState.stages.length; ++i) {
             for(int j = 0; j < buff.length; ++j) {
-                if(GameState.stages[i].spriteId == buff[j][0]) {
+                if(GameState.stages[i].kind == buff[j][0]) {
                     GameState.stages[i].sprite = GameState.stages[buff[j][1]].sprite;
-                    GameState.stages[i].sprite.setAction(GameState.stages[i].action);
+                    GameState.stages[i].sprite.setAction(GameState.stages[i].hp);
                 }
             }
             if(GameState.stages[i].sprite == null) {
-                GameState.stages[i].sprite = new AnimatedSprite(new StringBuffer("/spx/n").append(GameState.stages[i].spriteId).append(".sprite").toString(),
-                						new StringBuffer("/spx/n").append(GameState.stages[i].spriteId).append(".png").toString());
-                GameState.stages[i].sprite.setAction(GameState.stages[i].action);
+                GameState.stages[i].sprite = new AnimatedSprite(new StringBuffer("/spx/n").append(GameState.stages[i].kind).append(".sprite").toString(),
+                						new StringBuffer("/spx/n").append(GameState.stages[i].kind).append(".png").toString());
+                GameState.stages[i].sprite.setAction(GameState.stages[i].hp);
                 buff[i][1] = (byte)i;
-                buff[i][0] = (byte)GameState.stages[i].spriteId;
+                buff[i][0] = (byte)GameState.stages[i].kind;
             }
         }
         for(int i = 0; i < buff.length; ++i) {
@@ -1076,15 +1076,15 @@ public final class BattleScreen {
         buff = new byte[GameState.chasers.length][2];
         for(int i = 0; i < GameState.chasers.length; ++i) {
             for(int j = 0; j < buff.length; ++j) {
-                if(GameState.chasers[i].spriteId == buff[j][0]) {
+                if(GameState.chasers[i].type == buff[j][0]) {
                     GameState.chasers[i].sprite = GameState.chasers[buff[j][1]].sprite;
                 }
             }
             if(GameState.chasers[i].sprite == null) {
-                GameState.chasers[i].sprite = new AnimatedSprite(new StringBuffer("/spx/n").append(GameState.chasers[i].spriteId).append(".sprite").toString(),
-															  		  new StringBuffer("/spx/n").append(GameState.chasers[i].spriteId).append(".png").toString());
+                GameState.chasers[i].sprite = new AnimatedSprite(new StringBuffer("/spx/n").append(GameState.chasers[i].type).append(".sprite").toString(),
+															  		  new StringBuffer("/spx/n").append(GameState.chasers[i].type).append(".png").toString());
                 buff[i][1] = (byte)i;
-                buff[i][0] = GameState.chasers[i].spriteId;
+                buff[i][0] = GameState.chasers[i].type;
             }
         }
         for(int i = 0; i < buff.length; ++i) {
@@ -1148,12 +1148,12 @@ public final class BattleScreen {
 			}
 			if(this.aliveEnemies.length != 0) {
 				for(int i = 0; i < heroes.length; ++i) {
-					if(heroes[i].roleType == this.turnType) {
+					if(heroes[i].id == this.turnType) {
 						// hp / max hp of the acting hero
 						for(int j = 0; j < heroes.length; ++j) {
 							if(this.showHeroLabel) {
-								GameUtils.drawNumber(g, this.activeHero.hp, this.activeHero.x - 10, this.activeHero.y - 58, GameCanvas.assets.images[2], 6, 7, 36);
-								GameUtils.drawNumber(g, this.activeHero.maxHp, this.activeHero.x + 5, this.activeHero.y - 50, GameCanvas.assets.images[2], 6, 7, 36);
+								GameUtils.drawNumber(g, this.activeHero.hp, this.activeHero.x - 10, this.activeHero.y - 58, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
+								GameUtils.drawNumber(g, this.activeHero.maxHp, this.activeHero.x + 5, this.activeHero.y - 50, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
 							}
 						}
 					}
@@ -1180,7 +1180,7 @@ public final class BattleScreen {
 	 */
 	private int indexOfActiveHero() {
 		for(int i = 0; i < heroes.length; ++i) {
-		    if(heroes[i].roleType == this.turnType) {
+		    if(heroes[i].id == this.turnType) {
 		        return i;
 		    }
 		}
@@ -1188,8 +1188,8 @@ public final class BattleScreen {
 	}
 
 	private static void drawUnitInfo(Graphics g, BattleUnit unit) {
-		GameUtils.drawNumber(g, unit.hp, unit.x - 20, unit.y - 63, GameCanvas.assets.images[2], 6, 7, 36);
-		GameUtils.drawNumber(g, unit.maxHp, unit.x - 10, unit.y - 55, GameCanvas.assets.images[2], 6, 7, 36);
+		GameUtils.drawNumber(g, unit.hp, unit.x - 20, unit.y - 63, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
+		GameUtils.drawNumber(g, unit.maxHp, unit.x - 10, unit.y - 55, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
 	}
 
 	/**
@@ -1411,7 +1411,7 @@ public final class BattleScreen {
 		// everyone to their slots, marks the hero as acted, and picks the next state.
 		switch(battlePhase) {
 		case 0:
-			this.activeHero.battleSprite.setAction(4);
+			this.activeHero.sprite.setAction(4);
             this.damage        = 0;
             if(!this.effectActive) {
                 effectX[0] = targetMarks[0].x - 20;
@@ -1439,7 +1439,7 @@ public final class BattleScreen {
 
 			return;
 		case 3:
-			if(this.activeHero.isActionDone()) {
+			if(this.activeHero.isAnimDone()) {
                 this.battlePhase = 4;
                 effectX[0] = targetMarks[0].x - 20;
                 effectY[0] = targetMarks[0].y - 20;
@@ -1447,7 +1447,7 @@ public final class BattleScreen {
                 effectDir[0] = 0;
                 effectCount  = 1;
                 this.startEffect(this.numberImage, effectLife, effectX, effectY, effectDir);
-                this.activeHero.battleSprite.setAction(4);
+                this.activeHero.sprite.setAction(4);
                 targetMarks[0].setPose(0);
                 this.targetHit = true;
                 return;
@@ -1549,7 +1549,7 @@ public final class BattleScreen {
 				enemies[i].setPosition(pnt.posX, pnt.posY);
 				enemies[i].sprite.setAction(0);
 			}
-			this.activeHero.acted = true;
+			this.activeHero.active = true;
 			this.frameCounter  = 0;
 			++this.turnCounter;
 			this.attackStep    = 0;
@@ -1618,7 +1618,7 @@ public final class BattleScreen {
                 // Clearing acted and defending before getReadyHeroes is what makes every
                 // non-stunned hero selectable again.
                 for(int i = 0; i < aliveHeroes.length; ++i) {
-                    this.aliveHeroes[i].acted = false;
+                    this.aliveHeroes[i].active = false;
                 }
                 this.getReadyHeroes();
                 for(int i = 0; i < this.heroes.length; ++i) {
@@ -1662,7 +1662,7 @@ public final class BattleScreen {
 		case 0:
 			this.aliveEnemies[this.enemyIndex].sprite.setAction(3);
 			this.aliveEnemies[this.enemyIndex].setPosition(this.aliveHeroes[this.heroIndex].x - GameState.enemyAttackOffset, this.aliveHeroes[this.heroIndex].y);
-			this.aliveHeroes[this.heroIndex].battleSprite.setAction(4);
+			this.aliveHeroes[this.heroIndex].sprite.setAction(4);
             this.battlePhase = 1;
 			return;
 		case 2:
@@ -1730,7 +1730,7 @@ public final class BattleScreen {
 					this.aliveHeroes[this.heroIndex].hp -= this.damage;
 				    this.aliveHeroes[this.heroIndex].playAttack();
 			    } else {
-					this.aliveHeroes[this.heroIndex].battleSprite.setAction(4);
+					this.aliveHeroes[this.heroIndex].sprite.setAction(4);
                     this.aliveHeroes[this.heroIndex].hp = 0;
 			    }
             }
@@ -1929,9 +1929,9 @@ public final class BattleScreen {
 		Vector vec = new Vector();
         for(int i = 0; i < this.getAliveHeroes().length; ++i) {
             if(this.getAliveHeroes()[i].stunTurns > 0) {
-            	this.getAliveHeroes()[i].acted = true;
+            	this.getAliveHeroes()[i].active = true;
             }
-            if(!this.getAliveHeroes()[i].acted) {
+            if(!this.getAliveHeroes()[i].active) {
             	vec.addElement(this.getAliveHeroes()[i]);
             }
         }
@@ -1946,9 +1946,9 @@ public final class BattleScreen {
             setState((byte)5);
         }
 		else {
-			// The active hero is found by roleType through indexOfActiveHero. The first hero with
-			// a matching roleType wins, so roleTypes are expected to differ.
-			this.turnType  = this.readyHeroes[0].roleType;
+			// The active hero is found by id through indexOfActiveHero. The first hero with
+			// a matching id wins, so roleTypes are expected to differ.
+			this.turnType  = this.readyHeroes[0].id;
 			this.activeHero = this.heroes[this.indexOfActiveHero()];
 		    this.pendingCount = (byte)this.readyHeroes.length;
         }

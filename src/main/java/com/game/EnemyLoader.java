@@ -29,16 +29,16 @@ public final class EnemyLoader {
                 this.enemies[i].name = dis.readUTF();
                 this.enemies[i].attack = dis.readByte();
                 this.enemies[i].hp = dis.readInt();
-                this.enemies[i].power = dis.readInt();
-                this.enemies[i].reward = dis.readInt();
+                this.enemies[i].attackMin = dis.readInt();
+                this.enemies[i].attackMax = dis.readInt();
                 this.enemies[i].magic = dis.readInt();
-                this.enemies[i].kind = dis.readByte();
-                this.enemies[i].flags = dis.readByte();
+                this.enemies[i].armor = dis.readByte();
+                this.enemies[i].reflectRate = dis.readByte();
                 this.enemies[i].bonus = dis.readInt();
                 this.enemies[i].exp = dis.readInt();
                 this.enemies[i].gold = dis.readInt();
-                this.enemies[i].rank = dis.readByte();
-                this.enemies[i].tier = dis.readByte();
+                this.enemies[i].stunTurns = dis.readByte();
+                this.enemies[i].extraTurns = dis.readByte();
                 this.enemies[i].defense = dis.readByte();
                 this.enemies[i].agility = dis.readByte();
                 this.enemies[i].luck = dis.readByte();
@@ -51,7 +51,7 @@ public final class EnemyLoader {
                 // maxHp starts equal to the hp value read from the file.
                 this.enemies[i].maxHp = this.enemies[i].hp;
                 if (i == 23) {
-                    this.enemies[i].reward = 1000;
+                    this.enemies[i].attackMax = 1000;
                 }
             } catch (Exception e) {
                 // A failed read is only logged. The entry keeps the fields read so far, and the

@@ -18,6 +18,10 @@ public final class Entity extends BattleUnit
     public byte spirit;
     public byte intellect;
     public boolean alive;
+    public int magic;
+    public int bonus;
+    public boolean canFlee;
+    public boolean isBoss;
     
     public Entity() {
         this.ready = 1;
@@ -44,7 +48,7 @@ public final class Entity extends BattleUnit
      * Idle only while phase is 0.
      */
     public final boolean isIdle() {
-        return this.phase == 0;
+        return this.hp == 0;
     }
     
     /**

@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.MapObject;
 
@@ -55,6 +56,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int resetCount;
    private boolean scrollEnd;
    public static boolean loadingSave = false;
+   public static int retries;
+   public static boolean freshLoad;
+   public static boolean inGame;
    private SplashScreen menu;
    private int saveSlot;
    private boolean saveSucceeded = false;
@@ -178,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       subState = 1;
    }
 
-   public static void exitGame(boolean unconditional) {
+   public static void exitGame(boolean unconditional) throws MIDletStateChangeException {
       midlet.destroyApp(true);
       midlet.notifyDestroyed();
    }
@@ -197,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          battleFlag = false;
          missionId = 1;
          showInfo = false;
-         scriptInterpreter.loadScript(GameState.startMap);
+         scriptInterpreter.loadScript(GameState.stageIndex);
          scriptInterpreter.readWordAt((byte)heroId);
          gameState = 6;
          subState = 1;
@@ -788,8 +792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                // When the effect finishes, moveState 0 hands control back to the script.
                if(showEffect) {
-                  EffectPlayer.getInstance().draw(g, 0, 0, 0, 0);
-                  if(EffectPlayer.getInstance().isFinished()) {
+                  SkillEffect.getInstance().drawSkill(g, 0, 0, 0, 0);
+                  if(SkillEffect.getInstance().isFinished()) {
                      showEffect = false;
                      moveState = 0;
                      return;
@@ -1109,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.saveSucceeded = true;
                } else {
                   for(int i = 0; i < GameState.players.length; ++i) {
-                     GameState.players[i].currentHp = GameState.players[i].maxHp;
+                     GameState.players[i].hp = GameState.players[i].maxHp;
                      GameState.players[i].mp = GameState.players[i].maxMp;
                   }
                   this.resetMenuCursor();
@@ -1373,10 +1377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside the band the player moves and the camera stays.
             if(screenY <= (GameState.screenHeight >> 1) + (this.stepTiles * this.moveStep - 1) && screenY >= GameState.screenHeight >> 1 && GameState.pool.cameraY + this.moveStep <= GameState.pool.getHeight() - GameState.screenHeight) {
                GameState.pool.scrollBy(0, this.moveStep);
-               GameState.players[activeIndex - 1].moveBy(0, this.moveStep);
+               GameState.players[activeIndex - 1].move(0, this.moveStep);
                break;
             }
-            GameState.players[activeIndex - 1].moveBy(0, this.moveStep);
+            GameState.players[activeIndex - 1].move(0, this.moveStep);
             break;
          }
          // slide around the obstacle's corner where the side is free
@@ -1387,10 +1391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset = this.touchedObject.x + this.touchedObject.width + 1 + this.bounds.width / 2 - GameState.players[activeIndex - 1].x;
             if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + offset && screenX >= (GameState.screenWidth >> 1) - this.stepRange - offset && GameState.pool.cameraX + offset <= GameState.pool.getWidth() - GameState.screenWidth) {
                GameState.pool.scrollBy(offset, 0);
-               GameState.players[activeIndex - 1].moveBy(offset, 0);
+               GameState.players[activeIndex - 1].move(offset, 0);
             } else if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + offset && screenX >= (GameState.screenWidth >> 1) - this.stepRange - offset && GameState.pool.cameraX + offset <= GameState.pool.getWidth() - GameState.screenWidth) {
                GameState.pool.scrollBy(offset, 0);
-               GameState.players[activeIndex - 1].moveBy(offset, 0);
+               GameState.players[activeIndex - 1].move(offset, 0);
             }
          } else if(GameState.pool.findObstacleAt(this.bounds.x - 10, this.bounds.y + this.moveStep, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
             // Shift left to one pixel plus half the bounds width before the obstacle's left edge;
@@ -1399,10 +1403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int distance = Math.abs(this.touchedObject.x - 1 - this.bounds.width / 2 - GameState.players[activeIndex - 1].x);
             if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + distance && screenX >= (GameState.screenWidth >> 1) - this.stepRange - distance && GameState.pool.cameraX - distance >= 0) {
                GameState.pool.scrollBy(-distance, 0);
-               GameState.players[activeIndex - 1].moveBy(-distance, 0);
+               GameState.players[activeIndex - 1].move(-distance, 0);
             } else if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + distance && screenX >= (GameState.screenWidth >> 1) - this.stepRange - distance && GameState.pool.cameraX - distance >= 0) {
                GameState.pool.scrollBy(-distance, 0);
-               GameState.players[activeIndex - 1].moveBy(-distance, 0);
+               GameState.players[activeIndex - 1].move(-distance, 0);
             }
          } else {
             // Blocked head-on: the player moves by the gap between its bounds' bottom and the
@@ -1410,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(screenY <= (GameState.screenHeight >> 1) + (this.touchedObject.y - this.bounds.y - this.bounds.height - 1) && screenY >= (GameState.screenHeight >> 1) - (this.touchedObject.y - this.bounds.y - this.bounds.height - 1) && GameState.pool.cameraY + (this.touchedObject.y - this.bounds.y - this.bounds.height) <= GameState.pool.getHeight() - GameState.screenHeight) {
                GameState.pool.scrollBy(0, this.touchedObject.y - this.bounds.y - this.bounds.height);
             }
-            GameState.players[activeIndex - 1].moveBy(0, this.touchedObject.y - this.bounds.y - this.bounds.height);
+            GameState.players[activeIndex - 1].move(0, this.touchedObject.y - this.bounds.y - this.bounds.height);
          }
          // The NPC whose variant matches the obstacle becomes hoverNpc, which paint marks.
          for(int i = 0; i < GameState.stages.length; ++i) {
@@ -1427,10 +1431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 7, and the camera cannot go above 0.
             if(screenY <= GameState.screenHeight >> 1 && screenY >= (GameState.screenHeight >> 1) - (this.stepTiles * this.moveStep - 1) && GameState.pool.cameraY - this.moveStep >= 0) {
                GameState.pool.scrollBy(0, -this.moveStep);
-               GameState.players[activeIndex - 1].moveBy(0, -this.moveStep);
+               GameState.players[activeIndex - 1].move(0, -this.moveStep);
                break;
             }
-            GameState.players[activeIndex - 1].moveBy(0, -this.moveStep);
+            GameState.players[activeIndex - 1].move(0, -this.moveStep);
             break;
          }
          if(GameState.pool.findObstacleAt(this.bounds.x + 10, this.bounds.y - this.moveStep, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
@@ -1438,30 +1442,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset = this.touchedObject.x + this.touchedObject.width + 1 + this.bounds.width / 2 - GameState.players[activeIndex - 1].x;
             if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + offset && screenX >= (GameState.screenWidth >> 1) - this.stepRange - offset && GameState.pool.cameraX + offset <= GameState.pool.getWidth() - GameState.screenWidth) {
                GameState.pool.scrollBy(offset, 0);
-               GameState.players[activeIndex - 1].moveBy(offset, 0);
+               GameState.players[activeIndex - 1].move(offset, 0);
             } else {
                if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + offset && screenX >= (GameState.screenWidth >> 1) - this.stepRange - offset && GameState.pool.cameraX + offset <= GameState.pool.getWidth() - GameState.screenWidth) {
                   GameState.pool.scrollBy(offset, 0);
                }
-               GameState.players[activeIndex - 1].moveBy(offset, 0);
+               GameState.players[activeIndex - 1].move(offset, 0);
             }
          } else if(GameState.pool.findObstacleAt(this.bounds.x - 10, this.bounds.y - this.moveStep, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
             System.out.println("向左");
             int distance = Math.abs(this.touchedObject.x - 1 - this.bounds.width / 2 - GameState.players[activeIndex - 1].x);
             if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + distance && screenX >= (GameState.screenWidth >> 1) - this.stepRange - distance && GameState.pool.cameraX - distance >= 0) {
                GameState.pool.scrollBy(-distance, 0);
-               GameState.players[activeIndex - 1].moveBy(-distance, 0);
+               GameState.players[activeIndex - 1].move(-distance, 0);
             } else {
                if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + distance && screenX >= (GameState.screenWidth >> 1) - this.stepRange - distance && GameState.pool.cameraX - distance >= 0) {
                   GameState.pool.scrollBy(-distance, 0);
                }
-               GameState.players[activeIndex - 1].moveBy(-distance, 0);
+               GameState.players[activeIndex - 1].move(-distance, 0);
             }
          } else {
             if(screenY <= (GameState.screenHeight >> 1) + (this.bounds.y - this.touchedObject.y - this.touchedObject.height - 1) && screenY >= (GameState.screenHeight >> 1) - (this.bounds.y - this.touchedObject.y - this.touchedObject.height - 1) && GameState.pool.cameraY - (this.bounds.y - this.touchedObject.y - this.touchedObject.height) >= 0) {
                GameState.pool.scrollBy(0, -(this.bounds.y - this.touchedObject.y - this.touchedObject.height));
             }
-            GameState.players[activeIndex - 1].moveBy(0, -(this.bounds.y - this.touchedObject.y - this.touchedObject.height));
+            GameState.players[activeIndex - 1].move(0, -(this.bounds.y - this.touchedObject.y - this.touchedObject.height));
          }
          for(int i = 0; i < GameState.stages.length; ++i) {
             if(this.touchedObject != null && GameState.stages[i].variant == this.touchedObject.id) {
@@ -1476,10 +1480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The same bands apply on x for left and right moves.
             if(screenX <= GameState.screenWidth >> 1 && screenX >= (GameState.screenWidth >> 1) - (this.stepTiles * this.moveStep - 1) && GameState.pool.cameraX - this.moveStep >= 0) {
                GameState.pool.scrollBy(-this.moveStep, 0);
-               GameState.players[activeIndex - 1].moveBy(-this.moveStep, 0);
+               GameState.players[activeIndex - 1].move(-this.moveStep, 0);
                break;
             }
-            GameState.players[activeIndex - 1].moveBy(-this.moveStep, 0);
+            GameState.players[activeIndex - 1].move(-this.moveStep, 0);
             break;
          }
          if(GameState.pool.findObstacleAt(this.bounds.x - this.moveStep, this.bounds.y + 10, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
@@ -1488,25 +1492,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset = this.touchedObject.y + this.touchedObject.height + 1 + this.bounds.height - GameState.players[activeIndex - 1].y;
             if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + offset && screenY >= (GameState.screenHeight >> 1) - this.stepRange - offset && GameState.pool.cameraY + offset <= GameState.pool.getHeight() - GameState.screenHeight) {
                GameState.pool.scrollBy(0, offset);
-               GameState.players[activeIndex - 1].moveBy(0, offset);
+               GameState.players[activeIndex - 1].move(0, offset);
             } else if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + offset && screenY >= (GameState.screenHeight >> 1) - this.stepRange - offset && GameState.pool.cameraY + offset <= GameState.pool.getHeight() - GameState.screenHeight) {
                GameState.pool.scrollBy(0, offset);
-               GameState.players[activeIndex - 1].moveBy(0, offset);
+               GameState.players[activeIndex - 1].move(0, offset);
             }
          } else if(GameState.pool.findObstacleAt(this.bounds.x - this.moveStep, this.bounds.y - 10, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
             int distance = Math.abs(this.touchedObject.y - 1 - this.bounds.height - GameState.players[activeIndex - 1].y);
             if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
                GameState.pool.scrollBy(0, -distance);
-               GameState.players[activeIndex - 1].moveBy(0, -distance);
+               GameState.players[activeIndex - 1].move(0, -distance);
             } else if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
                GameState.pool.scrollBy(0, -distance);
-               GameState.players[activeIndex - 1].moveBy(0, -distance);
+               GameState.players[activeIndex - 1].move(0, -distance);
             }
          } else {
             if(screenX <= (GameState.screenWidth >> 1) + (this.bounds.x - this.touchedObject.x - this.touchedObject.width) - 1 && screenX >= (GameState.screenWidth >> 1) - (this.bounds.x - this.touchedObject.x - this.touchedObject.width - 1) && GameState.pool.cameraX - (this.bounds.x - this.touchedObject.x - this.touchedObject.width) >= 0) {
                GameState.pool.scrollBy(-(this.bounds.x - this.touchedObject.x - this.touchedObject.width), 0);
             }
-            GameState.players[activeIndex - 1].moveBy(-(this.bounds.x - this.touchedObject.x - this.touchedObject.width), 0);
+            GameState.players[activeIndex - 1].move(-(this.bounds.x - this.touchedObject.x - this.touchedObject.width), 0);
          }
          for(int i = 0; i < GameState.stages.length; ++i) {
             if(this.touchedObject != null && GameState.stages[i].variant == this.touchedObject.id) {
@@ -1520,39 +1524,39 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.touchedObject == null) {
             if(screenX <= (GameState.screenWidth >> 1) + this.stepTiles * this.moveStep - 1 && screenX >= GameState.screenWidth >> 1 && GameState.pool.cameraX + this.moveStep <= GameState.pool.getWidth() - GameState.screenWidth) {
                GameState.pool.scrollBy(this.moveStep, 0);
-               GameState.players[activeIndex - 1].moveBy(this.moveStep, 0);
+               GameState.players[activeIndex - 1].move(this.moveStep, 0);
                break;
             }
-            GameState.players[activeIndex - 1].moveBy(this.moveStep, 0);
+            GameState.players[activeIndex - 1].move(this.moveStep, 0);
             break;
          }
          if(GameState.pool.findObstacleAt(this.bounds.x + this.moveStep, this.bounds.y + 10, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
             int offset = this.touchedObject.y + this.touchedObject.height + 1 + this.bounds.height - GameState.players[activeIndex - 1].y;
             if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + offset && screenY >= (GameState.screenHeight >> 1) - this.stepRange - offset && GameState.pool.cameraY + offset <= GameState.pool.getHeight() - GameState.screenHeight) {
                GameState.pool.scrollBy(0, offset);
-               GameState.players[activeIndex - 1].moveBy(0, offset);
+               GameState.players[activeIndex - 1].move(0, offset);
             } else {
                if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + offset && screenY >= (GameState.screenHeight >> 1) - this.stepRange - offset && GameState.pool.cameraY + offset <= GameState.pool.getHeight() - GameState.screenHeight) {
                   GameState.pool.scrollBy(0, offset);
                }
-               GameState.players[activeIndex - 1].moveBy(0, offset);
+               GameState.players[activeIndex - 1].move(0, offset);
             }
          } else if(GameState.pool.findObstacleAt(this.bounds.x + this.moveStep, this.bounds.y - 10, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
             int distance = Math.abs(this.touchedObject.y - 1 - this.bounds.height / 2 - GameState.players[activeIndex - 1].y);
             if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
                GameState.pool.scrollBy(0, -distance);
-               GameState.players[activeIndex - 1].moveBy(0, -distance);
+               GameState.players[activeIndex - 1].move(0, -distance);
             } else {
                if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
                   GameState.pool.scrollBy(0, -distance);
                }
-               GameState.players[activeIndex - 1].moveBy(0, -distance);
+               GameState.players[activeIndex - 1].move(0, -distance);
             }
          } else {
             if(screenX <= (GameState.screenWidth >> 1) + (this.touchedObject.x - this.bounds.x - this.bounds.width) - 1 && screenX >= (GameState.screenWidth >> 1) - (this.touchedObject.x - this.bounds.x - this.bounds.width - 1) && GameState.pool.cameraX + (this.touchedObject.x - this.bounds.x - this.bounds.width) <= GameState.pool.getWidth() - GameState.screenWidth) {
                GameState.pool.scrollBy(this.touchedObject.x - this.bounds.x - this.bounds.width, 0);
             }
-            GameState.players[activeIndex - 1].moveBy(this.touchedObject.x - this.bounds.x - this.bounds.width, 0);
+            GameState.players[activeIndex - 1].move(this.touchedObject.x - this.bounds.x - this.bounds.width, 0);
          }
          for(int i = 0; i < GameState.stages.length; ++i) {
             if(this.touchedObject != null && GameState.stages[i].variant == this.touchedObject.id) {
@@ -1877,24 +1881,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Copies a template's stats into a new enemy. Its sprite is copied from the last existing enemy
-    * with the same spriteId, or loaded from /spx/e<spriteId>. The new enemy starts not alive.
+    * with the same id, or loaded from /spx/e<id>. The new enemy starts not alive.
     */
    public static void addEntityById(final int index) {
       final Entity entity = new Entity();
       entity.id = GameState.enemyLoader.getEnemy(index).id;
       entity.name = GameState.enemyLoader.getEnemy(index).name;
       entity.attack = GameState.enemyLoader.getEnemy(index).attack;
-      entity.currentHp = GameState.enemyLoader.getEnemy(index).currentHp;
+      entity.hp = GameState.enemyLoader.getEnemy(index).hp;
       entity.magic = GameState.enemyLoader.getEnemy(index).magic;
       entity.spirit = GameState.enemyLoader.getEnemy(index).spirit;
-      entity.speed = GameState.enemyLoader.getEnemy(index).speed;
-      entity.maxSpeed = GameState.enemyLoader.getEnemy(index).maxSpeed;
+      entity.attackMin = GameState.enemyLoader.getEnemy(index).attackMin;
+      entity.attackMax = GameState.enemyLoader.getEnemy(index).attackMax;
       entity.level = GameState.enemyLoader.getEnemy(index).level;
-      entity.hitRate = GameState.enemyLoader.getEnemy(index).hitRate;
+      entity.armor = GameState.enemyLoader.getEnemy(index).armor;
       entity.exp = GameState.enemyLoader.getEnemy(index).exp;
       entity.gold = GameState.enemyLoader.getEnemy(index).gold;
-      entity.skillRate = GameState.enemyLoader.getEnemy(index).skillRate;
-      entity.skillMax = GameState.enemyLoader.getEnemy(index).skillMax;
+      entity.reflectRate = GameState.enemyLoader.getEnemy(index).reflectRate;
+      entity.stunTurns = GameState.enemyLoader.getEnemy(index).stunTurns;
       entity.defense = GameState.enemyLoader.getEnemy(index).defense;
       entity.agility = GameState.enemyLoader.getEnemy(index).agility;
       entity.luck = GameState.enemyLoader.getEnemy(index).luck;
@@ -1903,21 +1907,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       entity.canFlee = GameState.enemyLoader.getEnemy(index).canFlee;
       entity.isBoss = GameState.enemyLoader.getEnemy(index).isBoss;
       entity.intellect = GameState.enemyLoader.getEnemy(index).intellect;
-      entity.dropItem = GameState.enemyLoader.getEnemy(index).dropItem;
-      entity.dropRate = GameState.enemyLoader.getEnemy(index).dropRate;
-      entity.spriteId = GameState.enemyLoader.getEnemy(index).spriteId;
+      entity.extraTurns = GameState.enemyLoader.getEnemy(index).extraTurns;
+      entity.bonus = GameState.enemyLoader.getEnemy(index).bonus;
+      entity.id = GameState.enemyLoader.getEnemy(index).id;
       // maxHp starts equal to the template's current HP.
-      entity.maxHp = entity.currentHp;
+      entity.maxHp = entity.hp;
 
       int i;
       for(i = 0; i < GameState.enemies.length; ++i) {
-         if(GameState.enemies[i].spriteId == entity.spriteId) {
+         if(GameState.enemies[i].id == entity.id) {
             entity.sprite = new AnimatedSprite(GameState.enemies[i].sprite);
          }
       }
 
       if(entity.sprite == null) {
-         entity.sprite = new AnimatedSprite((new StringBuffer("/spx/e")).append(entity.spriteId).append(".sprite").toString(), (new StringBuffer("/spx/e")).append(entity.spriteId).append(".png").toString());
+         entity.sprite = new AnimatedSprite((new StringBuffer("/spx/e")).append(entity.id).append(".sprite").toString(), (new StringBuffer("/spx/e")).append(entity.id).append(".png").toString());
       }
 
       final Vector list = new Vector();
@@ -2346,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeShort(roles[i].y);
             out.writeUTF(roles[i].name);
             out.writeByte(roles[i].level);
-            out.writeShort(roles[i].currentHp);
+            out.writeShort(roles[i].hp);
             out.writeShort(roles[i].maxHp);
             out.writeShort(roles[i].mp);
             out.writeShort(roles[i].maxMp);
@@ -2354,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeShort(roles[i].defensePower);
             out.writeShort(roles[i].agilityStat);
             out.writeShort(roles[i].luckStat);
-            out.writeShort(roles[i].bodyX);
+            out.writeShort(roles[i].guardRate);
             out.writeByte(roles[i].bodyY);
             out.writeShort(roles[i].expValue);
             out.writeShort(roles[i].goldValue);
@@ -2509,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.players[i].y = in.readShort();
             GameState.players[i].name = in.readUTF();
             GameState.players[i].level = in.readByte();
-            GameState.players[i].currentHp = in.readShort();
+            GameState.players[i].hp = in.readShort();
             GameState.players[i].maxHp = in.readShort();
             GameState.players[i].mp = in.readShort();
             GameState.players[i].maxMp = in.readShort();
@@ -2517,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.players[i].defensePower = in.readShort();
             GameState.players[i].agilityStat = in.readShort();
             GameState.players[i].luckStat = in.readShort();
-            GameState.players[i].bodyX = in.readShort();
+            GameState.players[i].guardRate = in.readShort();
             GameState.players[i].bodyY = in.readByte();
             GameState.players[i].expValue = in.readShort();
             GameState.players[i].goldValue = in.readShort();
@@ -2602,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         System.out.println(new StringBuffer("hp:").append(GameState.players[0].currentHp).toString());
+         System.out.println(new StringBuffer("hp:").append(GameState.players[0].hp).toString());
 
          // Players are reset only after all their fields are read, so reset sees the loaded
          // values.

@@ -55,7 +55,7 @@ public final class GameMenu {
         // runs past the end.
         this.stats = new int[4];
         for (int i = 0; i < GameState.players.length; ++i) {
-            this.stats[i] = GameState.players[i].avatar.getAction();
+            this.stats[i] = GameState.players[i].sprite.getAction();
         }
         this.statusImages = new Image[10];
         this.tabImages = new Image[4];
@@ -138,7 +138,7 @@ public final class GameMenu {
         g.drawImage(this.arrowImage, this.originX - 5 + this.panelX + 60 + 45, this.originY + this.panelY + 88 + 7 + 15 + 4, 33);
         GameUtils.drawNumber(g, GameState.npcs[0].attackMax, this.originX - 5 + this.panelX + 60 + 50, this.originY + this.panelY + 83 + 7 + 15 + 4, this.statusImages[2], 6, 7, 36);
         GameUtils.drawText(g, "防御", this.originX + this.panelX + 7 + 30, this.originY + this.panelY + 86 + 38 + 7, 3);
-        GameUtils.drawNumber(g, GameState.npcs[0].defense, this.originX - 5 + 60 + this.panelX + 45, this.originY + this.panelY + 83 + 38 + 7, this.statusImages[2], 6, 7, 3);
+        GameUtils.drawNumber(g, GameState.npcs[0].guardRate, this.originX - 5 + 60 + this.panelX + 45, this.originY + this.panelY + 83 + 38 + 7, this.statusImages[2], 6, 7, 3);
         g.setColor(0);
         GameUtils.drawText(g, "返回", GameState.screenWidth - 2, GameState.screenHeight - 6 - 2, 10);
         GameUtils.drawText(g, "确定", 2, GameState.screenHeight - 6 - 2, 6);
@@ -484,8 +484,8 @@ public final class GameMenu {
                     this.messageShown = false;
                     this.confirmPending = false;
                     for (int i = 0; i < GameState.npcs.length; ++i) {
-                        GameState.npcs[i].avatar.setPosition(GameState.slotsA[i], GameState.slotsB[i]);
-                        GameState.npcs[i].avatar.setAction(GameState.slotsC[i]);
+                        GameState.npcs[i].sprite.setPosition(GameState.slotsA[i], GameState.slotsB[i]);
+                        GameState.npcs[i].sprite.setAction(GameState.slotsC[i]);
                     }
                     break;
                 }

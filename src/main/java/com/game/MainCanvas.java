@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas  {
 
                     // Music stops before the game state is set up and gameplay starts. The menu
                     // images are released last, once gameplay has been entered.
-                    GameCanvas.music.stop();
+                    GameCanvas.musicPlayer.stop();
 					GameState.init();
 					GameCanvas.enterGameplay();
                     releaseResources();
@@ -269,7 +269,7 @@ public final class MainCanvas extends Canvas  {
 				case 1:
 					// 用户有存档时才能进入读档
                     if(GameMenu.hasSave(GameState.recordStore , GameState.storeName))  {
-                        GameState.restart();
+                        GameState.startGame();
                         releaseResources();
                     }
 					break;
@@ -372,7 +372,7 @@ public final class MainCanvas extends Canvas  {
 
 					MusicPlayer.musicOn = 0;
 					// 立刻停止播放音乐
-					GameCanvas.music.stop();
+					GameCanvas.musicPlayer.stop();
 					statusText = "声音：关";
 
 
@@ -381,7 +381,7 @@ public final class MainCanvas extends Canvas  {
 					MusicPlayer.musicOn = 1;
                     statusText = "声音：开";
 
-                    GameCanvas.music.play(0);
+                    GameCanvas.musicPlayer.play(0);
 
                 }
 

@@ -62,13 +62,13 @@ public final class MessageBox {
          // Scans up to the longer of the two arrays, guarding each index by its own length; a
          // stage is matched before a chaser at the same index.
          for(int idx = 0; idx < (GameState.stages.length > GameState.chasers.length?GameState.stages.length:GameState.chasers.length); ++idx) {
-            if(idx < GameState.stages.length && GameState.stages[idx].id == ownerId) {
-               this.tailX = GameState.stages[idx].x - this.camX;
-               this.tailY = GameState.stages[idx].y - this.camY - 40;
+            if(idx < GameState.stages.length && GameState.stages[idx].variant == ownerId) {
+               this.tailX = GameState.stages[idx].posX - this.camX;
+               this.tailY = GameState.stages[idx].posY - this.camY - 40;
                break;
             }
 
-            if(idx < GameState.chasers.length && GameState.chasers[idx].id == ownerId) {
+            if(idx < GameState.chasers.length && GameState.chasers[idx].spawnId == ownerId) {
                this.tailX = GameState.chasers[idx].x - this.camX;
                this.tailY = GameState.chasers[idx].y - this.camY - 40;
                break;
@@ -187,7 +187,7 @@ public final class MessageBox {
       this.speaker = null;
       this.portrait = null;
       this.background = null;
-      GameCanvas.dialogActive = false;
+      GameCanvas.showSprite = false;
       GameCanvas.moveState = 0;
       GameCanvas.subState = 1;
    }
@@ -198,7 +198,7 @@ public final class MessageBox {
       case -5:
       case 53:
          // While dialogActive is set, the key closes the box at once.
-         if(!GameCanvas.dialogActive) {
+         if(!GameCanvas.showSprite) {
             // The first press completes the line being typed; a later press after finished turns
             // the page or closes the box.
             if(this.charIndex <= lines[this.lineStart + this.lineIndex].length() - 1) {

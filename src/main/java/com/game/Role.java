@@ -20,10 +20,20 @@ public final class Role extends BattleUnit implements Renderable {
    public int state;
    public int height;
    public int range;
-   public int bodyX;
+   public int guardRate;
+   public int guardBonus;
+   public int critChance;
+   public int critBonus;
+   public boolean defending;
+   public byte skillPoints;
+   public int attackPower;
+   public int defensePower;
+   public int agilityStat;
+   public int luckStat;
+   public int expValue;
+   public int goldValue;
    public int bodyY;
    public int group;
-   public int hp;
    private int bodyLeft;
    private int bodyTop;
    private int bodyRight;
@@ -38,11 +48,11 @@ public final class Role extends BattleUnit implements Renderable {
    public int total;
    public boolean visible = true;
    public boolean fixedChance;
-   Tally stats;
+   public Tally stats;
    public AnimatedSprite shadowSprite;
    private int targetX;
    private int targetY;
-   private byte facing;
+   byte facing;
    public boolean flipped;
    private int timer1;
    private int timer2;
@@ -56,7 +66,7 @@ public final class Role extends BattleUnit implements Renderable {
    public byte threshold = 30;
 
    public Role(int id, int x, int y) {
-      this.roleId = (byte)id;
+      this.id = (byte)id;
       this.x = x;
       this.y = y;
       // A sprite is only loaded when none is set, so an existing one is kept.
@@ -72,13 +82,13 @@ public final class Role extends BattleUnit implements Renderable {
       this.counters = new byte[10];
       this.values = new short[10];
       this.stats = new Tally();
-      InputStream in = this.getClass().getResourceAsStream((new StringBuffer()).append("/role").append(this.roleId).append(".bin").toString());
+      InputStream in = this.getClass().getResourceAsStream((new StringBuffer()).append("/role").append(this.id).append(".bin").toString());
       DataInputStream data = new DataInputStream(in);
 
       try {
          // The first byte of the file replaces the id given to the constructor, and the per-role
          // setup below tests the value read, not the argument.
-         this.roleId = data.readByte();
+         this.id = data.readByte();
          this.name = data.readUTF();
          this.targetX = data.readInt();
          this.targetY = data.readInt();
@@ -96,33 +106,33 @@ public final class Role extends BattleUnit implements Renderable {
          this.frame = data.readByte();
          this.dir = data.readByte();
          this.mode = data.readByte();
-         if(this.roleId == (byte)1) {
+         if(this.id == (byte)1) {
             this.frameIds[0] = (byte)1;
             this.action = (byte)1;
             this.frame = (byte)7;
             this.level = 1;
             this.group = 0;
-            this.posX = this.targetX;
-            this.posY = this.targetY;
+            this.hp = this.targetX;
+            this.mp = this.targetY;
          }
 
-         if(this.roleId == (byte)2) {
+         if(this.id == (byte)2) {
             this.frameIds[0] = (byte)13;
             this.action = (byte)1;
             this.frame = (byte)7;
             this.level = 1;
-            this.posX = this.targetX;
-            this.posY = this.targetY;
+            this.hp = this.targetX;
+            this.mp = this.targetY;
             this.state = 0;
          }
 
-         if(this.roleId == (byte)3) {
+         if(this.id == (byte)3) {
             this.frameIds[0] = (byte)25;
             this.action = (byte)1;
             this.frame = (byte)7;
             this.level = 1;
-            this.posX = this.targetX;
-            this.posY = this.targetY;
+            this.hp = this.targetX;
+            this.mp = this.targetY;
             this.state = 0;
          }
       } catch (IOException e) {
@@ -188,35 +198,35 @@ public final class Role extends BattleUnit implements Renderable {
    }
 
    public final void reset() {
-      if(this.roleId == (byte)1) {
+      if(this.id == (byte)1) {
          // Role 1 at level 3, column 1, row 0 gets a target of 180 + 60 + 350 = 590 by 100 + 20 +
          // 0 = 120.
          this.targetX = 180 + (this.level - 1) * 30 + this.column * 350;
          this.targetY = 100 + (this.level - 1) * 10 + this.row * 150;
-      } else if(this.roleId == (byte)2) {
+      } else if(this.id == (byte)2) {
          this.targetX = 315 + (this.level - 1) * 60 + this.column * 350;
          this.targetY = 74 + (this.level - 1) * 6 + this.row * 150;
-      } else if(this.roleId == (byte)3) {
+      } else if(this.id == (byte)3) {
          this.targetX = 245 + (this.level - 1) * 45 + this.column * 350;
          this.targetY = 50 + (this.level - 1) * 5 + this.row * 150;
       }
 
-      // refresh recomputes the same target and copies range into rangeStart and rangeEnd, so
+      // refresh recomputes the same target and copies range into attackMin and attackMax, so
       // updateSize must run before it.
       this.updateSize();
       this.refresh();
    }
 
    public final void updateSize() {
-      if(this.roleId == (byte)1) {
+      if(this.id == (byte)1) {
          // level << 3 is level * 8, so level 2 at depth 0 gives range 113 and height 35; each
          // depth step adds 400.
          this.range = 97 + (this.level << 3) + this.depth * 400;
          this.height = 5 + this.level * 15;
-      } else if(this.roleId == (byte)2) {
+      } else if(this.id == (byte)2) {
          this.range = 125 + (this.level - 1) * 15 + this.depth * 400;
          this.height = 5 + this.level * 15;
-      } else if(this.roleId == (byte)3) {
+      } else if(this.id == (byte)3) {
          this.range = 210 + this.level * 20 + this.depth * 400;
          this.height = this.level * 15 + 5;
       }
@@ -233,45 +243,45 @@ public final class Role extends BattleUnit implements Renderable {
       this.phase1 = 0;
       this.delay3 = 0;
       this.phase2 = 0;
-      if(this.roleId == (byte)1) {
+      if(this.id == (byte)1) {
          this.targetX = 180 + (this.level - 1) * 30 + this.column * 350;
          this.targetY = 100 + (this.level - 1) * 10 + this.row * 150;
-      } else if(this.roleId == (byte)2) {
+      } else if(this.id == (byte)2) {
          this.targetX = 315 + (this.level - 1) * 60 + this.column * 350;
          this.targetY = 74 + (this.level - 1) * 6 + this.row * 150;
-      } else if(this.roleId == (byte)3) {
+      } else if(this.id == (byte)3) {
          this.targetX = 245 + (this.level - 1) * 45 + this.column * 350;
          this.targetY = 50 + (this.level - 1) * 5 + this.row * 150;
       }
 
-      this.baseX = this.targetX;
-      this.baseY = this.targetY;
+      this.maxHp = this.targetX;
+      this.maxMp = this.targetY;
       // The position is only pulled back to the target when it lies at or beyond it; a smaller
       // position is left as it is.
-      if(this.posX >= this.targetX) {
-         this.posX = this.baseX;
+      if(this.hp >= this.targetX) {
+         this.hp = this.maxHp;
       }
 
-      if(this.posY >= this.targetY) {
-         this.posY = this.baseY;
+      if(this.mp >= this.targetY) {
+         this.mp = this.maxMp;
       }
 
-      this.bodyX = this.bodyLeft;
-      this.baseTop = this.bodyTop;
-      this.baseRight = this.bodyRight;
-      this.rangeStart = this.range;
-      this.rangeEnd = this.range + 10;
-      this.lookDir = (byte)this.facing;
+      this.guardRate = this.bodyLeft;
+      this.critChance = this.bodyTop;
+      this.critBonus = this.bodyRight;
+      this.attackMin = this.range;
+      this.attackMax = this.range + 10;
+      this.guardBonus = (byte)this.facing;
    }
 
    public final boolean isFinished() {
-      // A posX at or below zero counts as finished.
-      return this.posX <= 0?true:false;
+      // A hp at or below zero counts as finished.
+      return this.hp <= 0?true:false;
    }
 
    public final void playAttack() {
-      if(this.posX != 0 && this.posX > 0) {
-         int current = this.posX;
+      if(this.hp != 0 && this.hp > 0) {
+         int current = this.hp;
       }
 
       sprite.setFrame(4);

@@ -73,7 +73,7 @@ public final class ScriptInterpreter {
             paramW2 = readInt();
             paramD2 = readInt();
             if (!skipFlag) {
-                GameCanvas.setNpcPosition(paramA1, paramW2, paramD2);
+                GameCanvas.addRole(paramA1, paramW2, paramD2);
             }
             break;
         case 3:
@@ -102,7 +102,7 @@ public final class ScriptInterpreter {
         case 6:
             paramW2 = readInt();
             if (!skipFlag) {
-                canvas.setPlayMode(paramW2);
+                canvas.startShake(paramW2);
             }
             break;
         case 7:
@@ -110,14 +110,14 @@ public final class ScriptInterpreter {
             paramD2 = readInt();
             paramE2 = readByte();
             if (!skipFlag) {
-                canvas.setRegion(paramW2, paramD2, paramE2);
+                canvas.scrollTo(paramW2, paramD2, paramE2);
             }
             break;
         case 8:
             // This operand is a single byte, although it lands in an int field.
             paramW2 = readByte();
             if (!skipFlag) {
-                canvas.setFlagState(paramW2, true);
+                canvas.scrollToPlayer(paramW2, true);
             }
             break;
         case 9:
@@ -127,7 +127,7 @@ public final class ScriptInterpreter {
             paramC1 = readByte();
             paramD3 = readByte();
             if (!skipFlag) {
-                canvas.addTrigger(paramA1, paramB1, paramW2, paramC1, paramD3);
+                canvas.setWalkTarget(paramA1, paramB1, paramW2, paramC1, paramD3);
             }
             break;
         case 10:
@@ -136,14 +136,14 @@ public final class ScriptInterpreter {
             paramD2 = readInt();
             paramB1 = readByte();
             if (!skipFlag) {
-                GameCanvas.setNpcAnim(paramA1, paramW2, paramD2, paramB1);
+                GameCanvas.setPlayerAt(paramA1, paramW2, paramD2, paramB1);
             }
             break;
         case 11:
             paramA1 = readByte();
             paramB1 = readByte();
             if (!skipFlag) {
-                GameCanvas.setNpcFrame(paramA1, paramB1);
+                GameCanvas.setPlayerFacing(paramA1, paramB1);
             }
             break;
         case 12:
@@ -160,7 +160,7 @@ public final class ScriptInterpreter {
             paramB1 = readByte();
             paramC1 = readByte();
             if (!skipFlag) {
-                canvas.setEntityState(paramA1, paramW2, paramD2, paramB1, paramC1);
+                canvas.setMoveTarget(paramA1, paramW2, paramD2, paramB1, paramC1);
             }
             break;
         case 21:
@@ -173,7 +173,7 @@ public final class ScriptInterpreter {
             paramF2 = readInt();
             paramG2 = readInt();
             if (!skipFlag) {
-                canvas.configureEntity(paramA1, paramW2, paramB1, paramC1, paramD2, paramE2, paramF2, paramG2);
+                canvas.addHitEntity(paramA1, paramW2, paramB1, paramC1, paramD2, paramE2, paramF2, paramG2);
             }
             break;
         case 22:
@@ -186,7 +186,7 @@ public final class ScriptInterpreter {
             paramE2 = readInt();
             paramF3 = readByte();
             if (!skipFlag) {
-                GameCanvas.setNpcLayout(paramA1, paramW2, paramC1, paramD3, paramE3, paramD2, paramE2, paramF3);
+                GameCanvas.addNpcWithHit(paramA1, paramW2, paramC1, paramD3, paramE3, paramD2, paramE2, paramF3);
             }
             break;
         case 23:
@@ -344,13 +344,13 @@ public final class ScriptInterpreter {
             paramA1 = readByte();
             paramB1 = readByte();
             if (!skipFlag) {
-                canvas.setFlagValue(paramA1, paramB1);
+                canvas.startBattle(paramA1, paramB1);
             }
             break;
         case 42:
             paramA1 = readByte();
             if (!skipFlag) {
-                GameCanvas.setNpcVisible(paramA1);
+                GameCanvas.addEntityById(paramA1);
             }
             break;
         case 47:
@@ -360,7 +360,7 @@ public final class ScriptInterpreter {
             paramF2 = readInt();
             paramG2 = readInt();
             if (!skipFlag) {
-                GameCanvas.setCameraRegion(paramW2, paramD2, paramE2, paramF2, paramG2);
+                GameCanvas.setChaserRect(paramW2, paramD2, paramE2, paramF2, paramG2);
             }
             break;
         case 50:
@@ -453,7 +453,7 @@ public final class ScriptInterpreter {
         case 74:
             paramA1 = readByte();
             if (!skipFlag) {
-                canvas.focusNpc(paramA1);
+                canvas.addEntityFromTemplate(paramA1);
             }
             break;
         case 75:

@@ -2,8 +2,8 @@ package com.game;
 
 public final class Tally {
 
-    byte[][] values = new byte[3][55];
-    byte[][] counts = new byte[3][55];
+    public byte[][] values = new byte[3][55];
+    public byte[][] counts = new byte[3][55];
 
     /**
      * Only row 1 is used. A value already present gets its count raised. Value 0 is never stored,

@@ -1,0 +1,19 @@
+package com.game;
+
+/**
+ * Mutable rectangle with public fields: top left corner, width and height.
+ */
+public final class Rect {
+
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+
+	public Rect(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}
