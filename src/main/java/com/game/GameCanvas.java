@@ -2655,7 +2655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * for resumeGame.
     */
    public final void pauseGame() {
-      switch(GameState.players[0].sprite.getState()){
+      // Only the map has a hero whose walk is stopped; the menus have none.
+      if(gameState == 6) switch(GameState.players[0].sprite.getState()){
          case 1:
             this.keyReleased(-2);
             break;
@@ -2672,8 +2673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
       }
       this.paused = true;
-      musicPlayer.stop();
-      savedTrack = (byte) musicPlayer.currentTrack;
+      if(musicPlayer != null) {
+         musicPlayer.stop();
+         savedTrack = (byte) musicPlayer.currentTrack;
+      }
    }
 
    /**

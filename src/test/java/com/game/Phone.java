@@ -1,0 +1,169 @@
+package com.game;
+
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+/**
+ * Runs the game in MicroEmulator's headless phone, with an in-memory record store, and lets a
+ * test press keys on its canvas and look at what it draws. One game per JVM: surefire forks a new
+ * JVM for each test class.
+ */
+final class Phone {
+    static GameCanvas canvas;
+    static MIDlet midlet;
+    /** What the emulator was told, such as the URLs of platform requests. */
+    static final Vector messages = new Vector();
+
+    static void start() {
+        if (canvas != null) {
+            return;
+        }
+        Message.addListener((level, title, text, error) -> messages.addElement(text));
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "com.game.GameMIDlet"});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas, 10000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Starts the game, turns the sound off at the prompt and waits for the title screen. */
+    static void toTitle() {
+        start();
+        waitFor(() -> pixel(screen(), 5, 200) == 0x5a5a5a, 10000);
+        key(-7);
+        waitFor(() -> GameCanvas.gameState == 4, 20000);
+    }
+
+    /** From the title screen to the main menu. */
+    static void toMainMenu() {
+        toTitle();
+        key(-5);
+        waitFor(() -> canvasMenu().state == 1, 2000);
+    }
+
+    /** The row of the menu item drawn in the highlight colour. */
+    static int highlighted() {
+        Image img = Phone.screen();
+        for (int i = 0; i < 7; i++) {
+            if (Phone.count(img, 0, 52 + i * 14, 176, 12, 0xff4040) > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void select(int item) {
+        while (highlighted() != item) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+    }
+
+    static MainCanvas canvasMenu() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("subScreen");
+            f.setAccessible(true);
+            return (MainCanvas) f.get(canvas);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void key(int code) {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+    }
+
+    static void keys(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** What the canvas draws now, on a screen of the game's size. */
+    static Image screen() {
+        Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
+        canvas.paint(img.getGraphics());
+        return img;
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** How many pixels of the colour lie in the box. */
+    static int count(Image img, int x, int y, int w, int h, int color) {
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == color) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Whether every pixel of the text, drawn in white by the bitmap font, is white on the screen. */
+    static boolean showsText(Image screen, String text, int x, int y, int anchor) {
+        Image ref = Image.createImage(GameState.screenWidth, GameState.screenHeight);
+        javax.microedition.lcdui.Graphics g = ref.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        g.setColor(0xffffff);
+        GameUtils.drawText(g, text, x, y, anchor);
+        int[] want = new int[GameState.screenWidth * GameState.screenHeight];
+        int[] got = new int[want.length];
+        ref.getRGB(want, 0, GameState.screenWidth, 0, 0, GameState.screenWidth, GameState.screenHeight);
+        screen.getRGB(got, 0, GameState.screenWidth, 0, 0, GameState.screenWidth, GameState.screenHeight);
+        int lit = 0;
+        for (int i = 0; i < want.length; i++) {
+            if ((want[i] & 0xffffff) == 0xffffff) {
+                lit++;
+                if ((got[i] & 0xffffff) != 0xffffff) {
+                    return false;
+                }
+            }
+        }
+        return lit > 0;
+    }
+
+    /** The MMAPI player the game's music is playing on, or null. */
+    static javax.microedition.media.Player player() {
+        try {
+            java.lang.reflect.Field f = MusicPlayer.class.getDeclaredField("player");
+            f.setAccessible(true);
+            return (javax.microedition.media.Player) f.get(GameCanvas.musicPlayer);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
