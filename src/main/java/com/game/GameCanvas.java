@@ -1392,8 +1392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + offset && screenX >= (GameState.screenWidth >> 1) - this.stepRange - offset && GameState.pool.cameraX + offset <= GameState.pool.getWidth() - GameState.screenWidth) {
                GameState.pool.scrollBy(offset, 0);
                GameState.players[activeIndex - 1].move(offset, 0);
-            } else if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + offset && screenX >= (GameState.screenWidth >> 1) - this.stepRange - offset && GameState.pool.cameraX + offset <= GameState.pool.getWidth() - GameState.screenWidth) {
-               GameState.pool.scrollBy(offset, 0);
+            } else {
+               if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + offset && screenX >= (GameState.screenWidth >> 1) - this.stepRange - offset && GameState.pool.cameraX + offset <= GameState.pool.getWidth() - GameState.screenWidth) {
+                  GameState.pool.scrollBy(offset, 0);
+               }
                GameState.players[activeIndex - 1].move(offset, 0);
             }
          } else if(GameState.pool.findObstacleAt(this.bounds.x - 10, this.bounds.y + this.moveStep, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
@@ -1404,8 +1406,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + distance && screenX >= (GameState.screenWidth >> 1) - this.stepRange - distance && GameState.pool.cameraX - distance >= 0) {
                GameState.pool.scrollBy(-distance, 0);
                GameState.players[activeIndex - 1].move(-distance, 0);
-            } else if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + distance && screenX >= (GameState.screenWidth >> 1) - this.stepRange - distance && GameState.pool.cameraX - distance >= 0) {
-               GameState.pool.scrollBy(-distance, 0);
+            } else {
+               if(screenX <= (GameState.screenWidth >> 1) + this.stepRange + distance && screenX >= (GameState.screenWidth >> 1) - this.stepRange - distance && GameState.pool.cameraX - distance >= 0) {
+                  GameState.pool.scrollBy(-distance, 0);
+               }
                GameState.players[activeIndex - 1].move(-distance, 0);
             }
          } else {
@@ -1493,8 +1497,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + offset && screenY >= (GameState.screenHeight >> 1) - this.stepRange - offset && GameState.pool.cameraY + offset <= GameState.pool.getHeight() - GameState.screenHeight) {
                GameState.pool.scrollBy(0, offset);
                GameState.players[activeIndex - 1].move(0, offset);
-            } else if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + offset && screenY >= (GameState.screenHeight >> 1) - this.stepRange - offset && GameState.pool.cameraY + offset <= GameState.pool.getHeight() - GameState.screenHeight) {
-               GameState.pool.scrollBy(0, offset);
+            } else {
+               if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + offset && screenY >= (GameState.screenHeight >> 1) - this.stepRange - offset && GameState.pool.cameraY + offset <= GameState.pool.getHeight() - GameState.screenHeight) {
+                  GameState.pool.scrollBy(0, offset);
+               }
                GameState.players[activeIndex - 1].move(0, offset);
             }
          } else if(GameState.pool.findObstacleAt(this.bounds.x - this.moveStep, this.bounds.y - 10, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
@@ -1502,8 +1508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
                GameState.pool.scrollBy(0, -distance);
                GameState.players[activeIndex - 1].move(0, -distance);
-            } else if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
-               GameState.pool.scrollBy(0, -distance);
+            } else {
+               if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
+                  GameState.pool.scrollBy(0, -distance);
+               }
                GameState.players[activeIndex - 1].move(0, -distance);
             }
          } else {

@@ -67,6 +67,39 @@ final class Phone {
         Phone.key(-5);
     }
 
+    /** From the main menu, 开始游戏 up to the hero standing on map 1 under the player's control. */
+    static void newGame() {
+        toMainMenu();
+        select(0);
+        waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.moveState == 1 && GameCanvas.mapId == 1, 10000);
+    }
+
+    /** Holds the key down for about the given number of game frames. */
+    static void hold(int code, int frames) {
+        canvas.keyPressed(code);
+        sleep(frames * GameState.cellSize);
+        canvas.keyReleased(code);
+        sleep(2 * GameState.cellSize);
+    }
+
+    /** Puts the hero at (x, y) facing the standing state, with the camera on him. */
+    static void place(int x, int y, int state) {
+        Role hero = GameState.players[0];
+        hero.x = x;
+        hero.y = y;
+        hero.sprite.setState(state);
+        try {
+            // the facing the map's frames keep the hero's sprite in, as the last key left it
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("direction");
+            f.setAccessible(true);
+            f.setInt(null, state);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        GameState.pool.setView(0, 0);
+        sleep(2 * GameState.cellSize);
+    }
+
     static MainCanvas canvasMenu() {
         try {
             java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("subScreen");
@@ -91,7 +124,13 @@ final class Phone {
     /** What the canvas draws now, on a screen of the game's size. */
     static Image screen() {
         Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
-        canvas.paint(img.getGraphics());
+        // painted on the display's own thread, like its repaints, so that the two never overlap
+        boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            canvas.paint(img.getGraphics());
+            done[0] = true;
+        });
+        waitFor(() -> done[0], 2000);
         return img;
     }
 
