@@ -450,7 +450,7 @@ public final class BattleScreen {
                             switch(this.rewardStep) {
                             case 0:
                                 if(this.droppedItems[0] != 0) {
-                                    BattleScreen.rewardMessages[0] = "获得物品：" + ((NameHolder)null).name;
+                                    BattleScreen.rewardMessages[0] = "获得物品：" + ((NameHolder)GameState.sceneManager.items[this.droppedItems[0] - 1]).name;
                                     GameState.players[0].stats.counts[2][(byte) this.droppedItems[0] - 1]++;
                                     System.out.println("添加材料");
                                     ++this.rewardAcc;
@@ -458,14 +458,14 @@ public final class BattleScreen {
                                     rewardMessages[0] = null;
                                 }
                                 if(this.droppedItems[1] != 0) {
-                                    BattleScreen.rewardMessages[1] = "获得物品：" + ((NameHolder)null).name;
+                                    BattleScreen.rewardMessages[1] = "获得物品：" + ((NameHolder)GameState.sceneManager.items[this.droppedItems[1] - 1]).name;
                                     GameState.players[0].stats.record(this.droppedItems[1]);
                                     ++this.rewardAcc;
                                 } else {
                                     rewardMessages[1] = null;
                                 }
                                 if(this.droppedItems[2] != 0) {
-                                    BattleScreen.rewardMessages[2] = "获得物品：" + ((NameHolder)null).name;
+                                    BattleScreen.rewardMessages[2] = "获得物品：" + ((NameHolder)GameState.sceneManager.items[this.droppedItems[2] - 1]).name;
                                     GameState.players[0].stats.record(this.droppedItems[2]);
                                     ++this.rewardAcc;
                                 } else {
@@ -1577,7 +1577,7 @@ public final class BattleScreen {
 	private void updateTurnTransition(Graphics g) {
 		// Enemies act one at a time, indexed by enemyIndex. When the index passes the end, or no
 		// hero is left, the round either ends the battle or starts a new hero round.
-		if(this.enemyIndex < this.aliveEnemies.length && this.aliveHeroes.length > 0) {
+		if(this.enemyIndex < this.aliveEnemies.length && this.getAliveHeroes().length > 0) {
 			// 敌方单位
 			if(this.aliveEnemies[enemyIndex].stunTurns <= 0) {
                 if(!this.enemyTurn && !this.enemyAttacking) {

@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       entity.attack = GameState.enemyLoader.getEnemy(index).attack;
       entity.hp = GameState.enemyLoader.getEnemy(index).hp;
       entity.magic = GameState.enemyLoader.getEnemy(index).magic;
-      entity.spirit = GameState.enemyLoader.getEnemy(index).spirit;
+      entity.extraTurns = GameState.enemyLoader.getEnemy(index).extraTurns;
       entity.attackMin = GameState.enemyLoader.getEnemy(index).attackMin;
       entity.attackMax = GameState.enemyLoader.getEnemy(index).attackMax;
       entity.level = GameState.enemyLoader.getEnemy(index).level;
@@ -1915,8 +1915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       entity.canFlee = GameState.enemyLoader.getEnemy(index).canFlee;
       entity.isBoss = GameState.enemyLoader.getEnemy(index).isBoss;
       entity.intellect = GameState.enemyLoader.getEnemy(index).intellect;
-      entity.extraTurns = GameState.enemyLoader.getEnemy(index).extraTurns;
-      entity.bonus = GameState.enemyLoader.getEnemy(index).bonus;
+      entity.dodge = GameState.enemyLoader.getEnemy(index).dodge;
+      entity.critRate = GameState.enemyLoader.getEnemy(index).critRate;
       entity.id = GameState.enemyLoader.getEnemy(index).id;
       // maxHp starts equal to the template's current HP.
       entity.maxHp = entity.hp;

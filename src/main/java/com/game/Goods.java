@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public final class Goods extends NameHolder{
 
-	private Goods[] items;
+	Goods[] items;
 
 	/**
 	 * Reads 12 fixed records of byte, name, text, byte, three ints and byte, keeping only the

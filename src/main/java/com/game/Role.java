@@ -288,7 +288,7 @@ public final class Role extends BattleUnit implements Renderable {
    }
 
    public final boolean isAnimDone() {
-      return sprite.getFrame() == sprite.frameCount + 1?true:false;
+      return sprite.getFrame() == sprite.frameCount - 1?true:false;
    }
 
    public final void setFrame(int frameIndex) {

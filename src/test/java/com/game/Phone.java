@@ -100,6 +100,31 @@ final class Phone {
         sleep(2 * GameState.cellSize);
     }
 
+    /** Makes every random roll of the game come out as value: randomInt(n) is then value % n. */
+    static void rig(int value) {
+        try {
+            java.lang.reflect.Field f = GameUtils.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(null, new java.util.Random() {
+                public int nextInt() {
+                    return value;
+                }
+            });
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object field(Object owner, Class type, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static MainCanvas canvasMenu() {
         try {
             java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("subScreen");
