@@ -23,6 +23,8 @@ public class MapTest {
     @BeforeClass
     public static void newGame() {
         Phone.newGame();
+        // the bandit map 1's script adds chases into battle: these tests keep it out of the way
+        GameCanvas.clearNpcFlag(21);
     }
 
     private static Role hero() {
@@ -42,7 +44,7 @@ public class MapTest {
         assertEquals(60, hero().x);
         assertEquals(80, hero().y);
         assertEquals(1, GameState.stages.length);
-        assertEquals(1, GameState.chasers.length);
+        assertEquals(2, GameState.chasers.length);
         Image img = Phone.screen();
         assertTrue(Phone.showsText(img, "青石村", 5, 15, 0));
         assertEquals(HERO, Phone.pixel(img, 60 - GameState.pool.cameraX, 70 - GameState.pool.cameraY));
@@ -183,7 +185,8 @@ public class MapTest {
         Phone.waitFor(() -> GameCanvas.mapId == 1 && GameCanvas.gameState == 6 && GameCanvas.moveState == 1, 6000);
         assertEquals(480, GameState.pool.getWidth());
         assertEquals(1, GameState.stages.length);
-        assertEquals(1, GameState.chasers.length);
+        assertEquals(2, GameState.chasers.length);
+        GameCanvas.clearNpcFlag(21);
         assertEquals(420, hero().x);
     }
 
