@@ -72,19 +72,19 @@ public final class Creature implements Renderable
             this.sprite.update();
             switch (this.effectState) {
                 case 1: {
-                    graphics.drawImage(null, this.posX - 12 - n, this.posY - 68 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.tabImages[0], this.posX - 12 - n, this.posY - 68 - n2, 0);
                     break;
                 }
                 case 2: {
-                    graphics.drawImage(null, this.posX - 11 - n, this.posY - 65 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.tabImages[1], this.posX - 11 - n, this.posY - 65 - n2, 0);
                     break;
                 }
                 case 3: {
-                    graphics.drawImage(null, this.posX - 9 - n, this.posY - 65 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.tabImages[2], this.posX - 9 - n, this.posY - 65 - n2, 0);
                     break;
                 }
                 case 4: {
-                    graphics.drawImage(null, this.posX - 5 - n, this.posY - 65 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.tabImages[3], this.posX - 5 - n, this.posY - 65 - n2, 0);
                     break;
                 }
             }

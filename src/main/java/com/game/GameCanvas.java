@@ -811,6 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   g.fillRect(GameState.screenWidth - 96 >> 1, GameState.screenHeight - 44 >> 1, 96, 44);
                   g.setColor(5847464);
                   g.fillRect((GameState.screenWidth - 96) / 2, this.saveSlot * 18 + (GameState.screenHeight - 44) / 2 + 6, 96, 18);
+                  g.setColor(16777215);
                   GameUtils.drawTextLowered(g, "保存游戏", GameState.screenWidth >> 1, (GameState.screenHeight >> 1) - 15, 17);
                   GameUtils.drawTextLowered(g, "全体回复", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
                   return;
@@ -818,6 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                g.setColor(4596546);
                g.fillRect(GameState.screenWidth - 90 >> 1, GameState.screenHeight - 20 >> 1, 90, 20);
+               g.setColor(16777215);
                GameUtils.drawTextLowered(g, "存档成功", GameState.screenWidth - GameState.smallFont.stringWidth("存档成功") >> 1, GameState.screenHeight - 16 >> 1, 17);
                return;
             case 17:

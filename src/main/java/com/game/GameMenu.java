@@ -20,7 +20,7 @@ public final class GameMenu {
     private int titleX;
     private int titleY;
     private int[] stats;
-    private Image[] tabImages;
+    Image[] tabImages;
     private int menuIndex;
     private int panelX;
     private int panelY;

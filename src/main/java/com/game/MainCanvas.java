@@ -269,6 +269,7 @@ public final class MainCanvas extends Canvas  {
 				case 1:
 					// 用户有存档时才能进入读档
                     if(GameMenu.hasSave(GameState.recordStore , GameState.storeName))  {
+                        GameCanvas.loadingSave = true;
                         GameState.startGame();
                         releaseResources();
                     }

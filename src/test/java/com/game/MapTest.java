@@ -43,7 +43,7 @@ public class MapTest {
         assertEquals(1, GameState.players.length);
         assertEquals(60, hero().x);
         assertEquals(80, hero().y);
-        assertEquals(1, GameState.stages.length);
+        assertEquals(2, GameState.stages.length);
         assertEquals(2, GameState.chasers.length);
         Image img = Phone.screen();
         assertTrue(Phone.showsText(img, "青石村", 5, 15, 0));
@@ -184,7 +184,7 @@ public class MapTest {
         Phone.hold(-3, 6);
         Phone.waitFor(() -> GameCanvas.mapId == 1 && GameCanvas.gameState == 6 && GameCanvas.moveState == 1, 6000);
         assertEquals(480, GameState.pool.getWidth());
-        assertEquals(1, GameState.stages.length);
+        assertEquals(2, GameState.stages.length);
         assertEquals(2, GameState.chasers.length);
         GameCanvas.clearNpcFlag(21);
         assertEquals(420, hero().x);

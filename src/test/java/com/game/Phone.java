@@ -150,13 +150,32 @@ final class Phone {
     static Image screen() {
         Image img = Image.createImage(GameState.screenWidth, GameState.screenHeight);
         // painted on the display's own thread, like its repaints, so that the two never overlap
+        onDisplay(() -> canvas.paint(img.getGraphics()));
+        return img;
+    }
+
+    /** Runs the drawing on the display's thread, where the game's own paints run one at a time. */
+    static void onDisplay(Runnable drawing) {
         boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(() -> {
-            canvas.paint(img.getGraphics());
+            drawing.run();
             done[0] = true;
         });
         waitFor(() -> done[0], 2000);
-        return img;
+    }
+
+    static void dump(Image img, String path) {
+        int w = img.getWidth();
+        int h = img.getHeight();
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, w, h, rgb, 0, w);
+        try {
+            javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int pixel(Image img, int x, int y) {
@@ -180,12 +199,17 @@ final class Phone {
 
     /** Whether every pixel of the text, drawn in white by the bitmap font, is white on the screen. */
     static boolean showsText(Image screen, String text, int x, int y, int anchor) {
+        return showsText(screen, text, x, y, anchor, 0xffffff);
+    }
+
+    /** The same, for text drawn in the colour. */
+    static boolean showsText(Image screen, String text, int x, int y, int anchor, int color) {
         Image ref = Image.createImage(GameState.screenWidth, GameState.screenHeight);
         javax.microedition.lcdui.Graphics g = ref.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(0xffffff);
-        GameUtils.drawText(g, text, x, y, anchor);
+        onDisplay(() -> GameUtils.drawText(g, text, x, y, anchor));
         int[] want = new int[GameState.screenWidth * GameState.screenHeight];
         int[] got = new int[want.length];
         ref.getRGB(want, 0, GameState.screenWidth, 0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -194,7 +218,7 @@ final class Phone {
         for (int i = 0; i < want.length; i++) {
             if ((want[i] & 0xffffff) == 0xffffff) {
                 lit++;
-                if ((got[i] & 0xffffff) != 0xffffff) {
+                if (!near(got[i], color)) {
                     return false;
                 }
             }
@@ -211,6 +235,16 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Colours equal to within a step of each channel, as the phone's images store them. */
+    static boolean near(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs(((a >> shift) & 0xff) - ((b >> shift) & 0xff)) > 2) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static void waitFor(BooleanSupplier condition, long millis) {

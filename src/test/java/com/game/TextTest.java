@@ -25,7 +25,7 @@ public class TextTest {
         g.setColor(0);
         g.fillRect(0, 0, 176, 20);
         g.setColor(0xffffff);
-        GameUtils.drawText(g, text, 88, 2, anchor);
+        Phone.onDisplay(() -> GameUtils.drawText(g, text, 88, 2, anchor));
         int left = -1;
         int right = -1;
         for (int x = 0; x < 176; x++) {
