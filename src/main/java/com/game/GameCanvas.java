@@ -1816,6 +1816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.spriteTarget = playerIndex;
       this.spriteFrame = frame;
       showSprite = true;
+      // the sprite takes the place of a closed speech bubble, which has no text left to draw
+      showMessageBox = false;
       subState = 2;
       moveState = 2;
    }

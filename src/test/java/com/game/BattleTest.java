@@ -164,7 +164,7 @@ public class BattleTest {
         assertTrue(Phone.showsText(page, "获得物品：草药", 20, 29, 0));
         assertTrue(Phone.showsText(page, "获得经验：" + foe.exp, 20, 48, 0));
         assertEquals(1, hero().stats.counts[2][foe.defense - 1]);
-        assertEquals(foe.luck, hero().stats.values[1][0]);
+        assertEquals(1, Phone.held(1, foe.luck));
         assertEquals(level + 1, hero().level);
         assertTrue(hero().maxHp > maxHp);
         assertEquals(hero().maxHp, hero().hp);

@@ -173,12 +173,16 @@ public class MapTest {
 
     @Test
     public void i_triggersChangeTheMapAndBack() {
+        // past the level gate, and past map 2's first-visit scene
+        hero().level = 2;
+        GameCanvas.missionId = 3;
         Phone.place(440, 200, 6);
         Phone.hold(-4, 2);
         Phone.waitFor(() -> GameCanvas.mapId == 2 && GameCanvas.gameState == 6 && GameCanvas.moveState == 1, 6000);
         assertEquals(352, GameState.pool.getWidth());
-        assertEquals(0, GameState.stages.length);
-        assertEquals(0, GameState.chasers.length);
+        assertEquals(1, GameState.stages.length);
+        assertEquals(8, GameState.stages[0].kind);
+        assertEquals(1, GameState.chasers.length);
         assertEquals(60, hero().x);
         assertTrue(Phone.showsText(Phone.screen(), "后山", 5, 15, 0));
         Phone.hold(-3, 6);

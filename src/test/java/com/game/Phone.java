@@ -71,6 +71,9 @@ final class Phone {
     static void newGame() {
         toMainMenu();
         select(0);
+        // the story's opening text, closed by a key
+        waitFor(() -> GameCanvas.subState == 6, 3000);
+        key(-5);
         waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.moveState == 1 && GameCanvas.mapId == 1, 10000);
     }
 
@@ -123,6 +126,17 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** How many of the item the lead hero holds in the row of his items. */
+    static int held(int row, int item) {
+        Tally stats = GameState.players[0].stats;
+        for (int i = 0; i < stats.values[row].length; i++) {
+            if (stats.values[row][i] == item) {
+                return stats.counts[row][i];
+            }
+        }
+        return 0;
     }
 
     static MainCanvas canvasMenu() {

@@ -170,7 +170,7 @@ public class SaveTest {
         Phone.waitFor(() -> GameCanvas.gameState == 4 && Phone.canvasMenu().state == 1, 3000);
         // a new game changes it all
         hero().level = 1;
-        hero().stats.values[1][0] = 0;
+        hero().stats.record(2);
         GameCanvas.missionId = 1;
         GameState.pool.setValue(0, 0);
         assertEquals(1, Phone.highlighted());
@@ -182,7 +182,7 @@ public class SaveTest {
         assertEquals(123, hero().hp);
         assertEquals(45, hero().mp);
         assertEquals(7, hero().state);
-        assertEquals(2, hero().stats.values[1][0]);
+        assertEquals(1, Phone.held(1, 2));
         assertEquals(5, GameCanvas.missionId);
         assertEquals(2, GameState.pool.count);
         assertFalse(GameState.pool.findObjectById(1, 6).active);
