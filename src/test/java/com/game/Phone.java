@@ -139,6 +139,24 @@ final class Phone {
         return 0;
     }
 
+    static void setField(Object owner, Class type, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the game's own interpreter the script at entry 0, as a touched object would. */
+    static void runScript(byte[] bytes) {
+        ScriptInterpreter interpreter = (ScriptInterpreter) field(null, GameCanvas.class, "scriptInterpreter");
+        setField(interpreter, ScriptInterpreter.class, "script", bytes);
+        interpreter.readWordAt((byte) 0);
+        GameCanvas.moveState = 0;
+    }
+
     static MainCanvas canvasMenu() {
         try {
             java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("subScreen");
