@@ -1921,7 +1921,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       entity.intellect = GameState.enemyLoader.getEnemy(index).intellect;
       entity.dodge = GameState.enemyLoader.getEnemy(index).dodge;
       entity.critRate = GameState.enemyLoader.getEnemy(index).critRate;
-      entity.id = GameState.enemyLoader.getEnemy(index).id;
       // maxHp starts equal to the template's current HP.
       entity.maxHp = entity.hp;
 

@@ -22,9 +22,6 @@ public class BattleTest {
         Phone.rig(50);
     }
 
-    private static Role hero() {
-        return GameState.players[0];
-    }
 
     private static BattleScreen battle() {
         return (BattleScreen) Phone.field(Phone.canvas, GameCanvas.class, "battleScreen");
@@ -52,16 +49,16 @@ public class BattleTest {
         assertEquals(2, BattleScreen.sceneState);
         assertNull(GameState.stages[0].sprite);
         assertEquals(npcState, GameState.stages[0].hp);
-        assertEquals(150, hero().x);
+        assertEquals(150, Phone.hero().x);
         assertEquals(27, GameState.enemies[0].x);
-        assertTrue(Phone.showsText(Phone.screen(), hero().name, (176 - GameState.smallFont.stringWidth(hero().name)) >> 1, 8, 0));
+        assertTrue(Phone.showsText(Phone.screen(), Phone.hero().name, (176 - GameState.smallFont.stringWidth(Phone.hero().name)) >> 1, 8, 0));
         Phone.waitFor(() -> Phone.pixel(Phone.screen(), 150, 150 - 65) == 0xff3c3c, 2000);
     }
 
     @Test
     public void b_attackHitsForTheRollLessArmorThenTheEnemyHitsBack() {
         Entity bandit = GameState.enemies[0];
-        int heroHp = hero().hp;
+        int heroHp = Phone.hero().hp;
         Phone.key(-5);
         assertEquals(3, BattleScreen.sceneState);
         assertTrue(Phone.showsText(Phone.screen(), "攻击", 10, 8, 0));
@@ -74,24 +71,24 @@ public class BattleTest {
         assertEquals(4, BattleScreen.sceneState);
         Phone.key(-5);
         Phone.waitFor(() -> bandit.hp < bandit.maxHp, 5000);
-        assertEquals((100 - bandit.armor) * hero().attackMin / 100, bandit.maxHp - bandit.hp);
+        assertEquals((100 - bandit.armor) * Phone.hero().attackMin / 100, bandit.maxHp - bandit.hp);
         nextTurn();
-        assertEquals(enemyHit(bandit, hero().guardRate), heroHp - hero().hp);
+        assertEquals(enemyHit(bandit, Phone.hero().guardRate), heroHp - Phone.hero().hp);
         assertEquals(2, BattleScreen.sceneState);
     }
 
     @Test
     public void c_defendRaisesTheGuardForTheEnemiesTurn() {
         Entity bandit = GameState.enemies[0];
-        int heroHp = hero().hp;
+        int heroHp = Phone.hero().hp;
         Phone.key(-5);
         Phone.key(-1);
         assertTrue(Phone.showsText(Phone.screen(), "防御", 10, 8, 0));
         Phone.key(-5);
-        assertTrue(hero().defending);
+        assertTrue(Phone.hero().defending);
         nextTurn();
-        assertEquals(enemyHit(bandit, hero().guardRate + hero().guardRate * hero().guardBonus), heroHp - hero().hp);
-        assertFalse(hero().defending);
+        assertEquals(enemyHit(bandit, Phone.hero().guardRate + Phone.hero().guardRate * Phone.hero().guardBonus), heroHp - Phone.hero().hp);
+        assertFalse(Phone.hero().defending);
     }
 
     @Test
@@ -99,27 +96,27 @@ public class BattleTest {
         Entity bandit = GameState.enemies[0];
         bandit.hp = bandit.maxHp;
         int hp = bandit.hp;
-        hero().critChance = 100;
+        Phone.hero().critChance = 100;
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-5);
         Phone.waitFor(() -> bandit.hp < hp, 5000);
-        int base = (100 - bandit.armor) * hero().attackMin / 100;
-        assertEquals(base + base * (hero().critBonus - 100) / 100, hp - bandit.hp);
-        hero().critChance = 10;
+        int base = (100 - bandit.armor) * Phone.hero().attackMin / 100;
+        assertEquals(base + base * (Phone.hero().critBonus - 100) / 100, hp - bandit.hp);
+        Phone.hero().critChance = 10;
         nextTurn();
     }
 
     @Test
     public void e_fleeingFailsOnABadRollAndWorksOnAGoodOne() {
-        int heroHp = hero().hp;
+        int heroHp = Phone.hero().hp;
         Phone.key(-5);
         Phone.key(-2);
         Phone.key(-5);
         assertFalse((Boolean) Phone.field(battle(), BattleScreen.class, "fleeSucceeded"));
         Phone.key(-5);
         nextTurn();
-        assertTrue(hero().hp < heroHp);
+        assertTrue(Phone.hero().hp < heroHp);
         Phone.rig(10);
         Phone.key(-5);
         Phone.key(-2);
@@ -137,7 +134,7 @@ public class BattleTest {
     public void f_victoryListsTheRewardsLevelsUpAndReturnsToTheMap() {
         Chaser wolf = GameState.chasers[0];
         Phone.place(wolf.x + 18, wolf.y, 4);
-        int x = hero().x;
+        int x = Phone.hero().x;
         Phone.key(-5);
         Phone.waitFor(() -> GameCanvas.subState == 2, 2000);
         for (int i = 0; i < 40 && GameCanvas.gameState == 6; i++) {
@@ -149,8 +146,8 @@ public class BattleTest {
         assertEquals(1, foe.id);
         // both drop rolls of 10 succeed: its first two drops
         Phone.rig(10);
-        int level = hero().level;
-        int maxHp = hero().maxHp;
+        int level = Phone.hero().level;
+        int maxHp = Phone.hero().maxHp;
         while (GameState.enemies.length > 0 && foe.hp > 0) {
             Phone.key(-5);
             Phone.key(-5);
@@ -163,15 +160,15 @@ public class BattleTest {
         assertTrue(Phone.showsText(page, "获得物品：狼牙", 20, 10, 0));
         assertTrue(Phone.showsText(page, "获得物品：草药", 20, 29, 0));
         assertTrue(Phone.showsText(page, "获得经验：" + foe.exp, 20, 48, 0));
-        assertEquals(1, hero().stats.counts[2][foe.defense - 1]);
+        assertEquals(1, Phone.hero().stats.counts[2][foe.defense - 1]);
         assertEquals(1, Phone.held(1, foe.luck));
-        assertEquals(level + 1, hero().level);
-        assertTrue(hero().maxHp > maxHp);
-        assertEquals(hero().maxHp, hero().hp);
+        assertEquals(level + 1, Phone.hero().level);
+        assertTrue(Phone.hero().maxHp > maxHp);
+        assertEquals(Phone.hero().maxHp, Phone.hero().hp);
         Phone.rig(50);
         Phone.key(-5);
         Phone.waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.moveState == 1, 3000);
-        assertEquals(x, hero().x);
+        assertEquals(x, Phone.hero().x);
         assertNotNull(GameState.stages[0].sprite);
         assertFalse(wolf.alive);
     }
@@ -191,18 +188,18 @@ public class BattleTest {
         assertFalse((Boolean) Phone.field(battle(), BattleScreen.class, "fleeSucceeded"));
         Phone.rig(50);
         // a hero who reflects half of each hit sends it back to the hitter
-        hero().reflectRate = 50;
+        Phone.hero().reflectRate = 50;
         Phone.key(-5);
         nextTurn();
-        assertEquals(wolf.maxHp - enemyHit(wolf, hero().guardRate) / 2, wolf.hp);
-        assertEquals(chief.maxHp - enemyHit(chief, hero().guardRate) / 2, chief.hp);
+        assertEquals(wolf.maxHp - enemyHit(wolf, Phone.hero().guardRate) / 2, wolf.hp);
+        assertEquals(chief.maxHp - enemyHit(chief, Phone.hero().guardRate) / 2, chief.hp);
         // at 1 hp the first hit fells him
-        hero().hp = 1;
+        Phone.hero().hp = 1;
         Phone.key(-5);
         Phone.key(-1);
         Phone.key(-5);
         Phone.waitFor(() -> BattleScreen.sceneState == 7, 10000);
-        assertEquals(0, hero().hp);
+        assertEquals(0, Phone.hero().hp);
         Phone.waitFor(() -> "战斗失败".equals(Phone.field(null, BattleScreen.class, "message")), 3000);
         Phone.key(-5);
         Phone.waitFor(() -> GameCanvas.gameState == 4 && Phone.canvasMenu().state == 1, 3000);

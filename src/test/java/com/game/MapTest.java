@@ -22,14 +22,9 @@ public class MapTest {
 
     @BeforeClass
     public static void newGame() {
-        Phone.newGame();
-        // the bandit map 1's script adds chases into battle: these tests keep it out of the way
-        GameCanvas.clearNpcFlag(21);
+        Phone.newGameWithoutBandit();
     }
 
-    private static Role hero() {
-        return GameState.players[0];
-    }
 
     private static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
@@ -41,8 +36,8 @@ public class MapTest {
     public void a_newGameShowsMapOneWithItsNameAndTheHero() {
         assertEquals(480, GameState.pool.getWidth());
         assertEquals(1, GameState.players.length);
-        assertEquals(60, hero().x);
-        assertEquals(80, hero().y);
+        assertEquals(60, Phone.hero().x);
+        assertEquals(80, Phone.hero().y);
         assertEquals(2, GameState.stages.length);
         assertEquals(2, GameState.chasers.length);
         Image img = Phone.screen();
@@ -55,18 +50,18 @@ public class MapTest {
         Phone.place(60, 250, 0);
         Phone.canvas.keyPressed(-4);
         Phone.sleep(3 * GameState.cellSize);
-        assertEquals(7, hero().sprite.getState());
-        int frame = hero().sprite.getFrame();
+        assertEquals(7, Phone.hero().sprite.getState());
+        int frame = Phone.hero().sprite.getFrame();
         Phone.sleep(2 * GameState.cellSize);
-        assertTrue(frame != hero().sprite.getFrame());
+        assertTrue(frame != Phone.hero().sprite.getFrame());
         Phone.canvas.keyReleased(-4);
         Phone.sleep(2 * GameState.cellSize);
-        int x = hero().x;
+        int x = Phone.hero().x;
         assertTrue(x > 60 && (x - 60) % 7 == 0);
-        assertEquals(6, hero().sprite.getState());
+        assertEquals(6, Phone.hero().sprite.getState());
         Phone.sleep(3 * GameState.cellSize);
-        assertEquals(x, hero().x);
-        assertEquals(250, hero().y);
+        assertEquals(x, Phone.hero().x);
+        assertEquals(250, Phone.hero().y);
     }
 
     @Test
@@ -74,8 +69,8 @@ public class MapTest {
         // the house: type 1, at (120, 140), 64 by 40
         Phone.place(150, 110, 0);
         Phone.hold(-2, 8);
-        assertEquals(137, hero().y);
-        assertEquals(150, hero().x);
+        assertEquals(137, Phone.hero().y);
+        assertEquals(150, Phone.hero().x);
     }
 
     @Test
@@ -84,8 +79,8 @@ public class MapTest {
         Phone.place(188, 120, 0);
         GameState.pool.cameraX = 0;
         Phone.hold(-2, 4);
-        assertTrue(hero().x >= 195);
-        assertTrue(hero().y > 140);
+        assertTrue(Phone.hero().x >= 195);
+        assertTrue(Phone.hero().y > 140);
     }
 
     @Test
@@ -97,12 +92,12 @@ public class MapTest {
         for (int i = 0; i < 70; i++) {
             Phone.sleep(GameState.cellSize);
             maxCamera = Math.max(maxCamera, GameState.pool.cameraX);
-            int screenX = hero().x - GameState.pool.cameraX;
-            assertTrue(i + " " + screenX + " " + GameState.pool.cameraX + " " + hero().x + " " + hero().y, screenX < 88 + 6 * 7 + 7 || GameState.pool.cameraX > 480 - 176 - 7);
+            int screenX = Phone.hero().x - GameState.pool.cameraX;
+            assertTrue(i + " " + screenX + " " + GameState.pool.cameraX + " " + Phone.hero().x + " " + Phone.hero().y, screenX < 88 + 6 * 7 + 7 || GameState.pool.cameraX > 480 - 176 - 7);
         }
         Phone.canvas.keyReleased(-4);
         assertTrue(maxCamera <= 480 - 176 && maxCamera > 480 - 176 - 7);
-        assertTrue(hero().x > 400);
+        assertTrue(Phone.hero().x > 400);
     }
 
     @Test
@@ -156,10 +151,10 @@ public class MapTest {
         GameCanvas.messageBox.close();
         Phone.waitFor(() -> GameCanvas.moveState == 1, 2000);
         // walking on over it neither fires it again nor stops the walk
-        int x = hero().x;
+        int x = Phone.hero().x;
         Phone.hold(-4, 3);
         assertEquals(1, GameCanvas.subState);
-        assertTrue(hero().x >= x + 14);
+        assertTrue(Phone.hero().x >= x + 14);
         // off it and on again: it fires again
         Phone.hold(-3, 8);
         Phone.hold(-4, 3);
@@ -174,7 +169,7 @@ public class MapTest {
     @Test
     public void i_triggersChangeTheMapAndBack() {
         // past the level gate, and past map 2's first-visit scene
-        hero().level = 2;
+        Phone.hero().level = 2;
         GameCanvas.missionId = 3;
         Phone.place(440, 200, 6);
         Phone.hold(-4, 2);
@@ -183,7 +178,7 @@ public class MapTest {
         assertEquals(1, GameState.stages.length);
         assertEquals(8, GameState.stages[0].kind);
         assertEquals(1, GameState.chasers.length);
-        assertEquals(60, hero().x);
+        assertEquals(60, Phone.hero().x);
         assertTrue(Phone.showsText(Phone.screen(), "后山", 5, 15, 0));
         Phone.hold(-3, 6);
         Phone.waitFor(() -> GameCanvas.mapId == 1 && GameCanvas.gameState == 6 && GameCanvas.moveState == 1, 6000);
@@ -191,7 +186,7 @@ public class MapTest {
         assertEquals(2, GameState.stages.length);
         assertEquals(2, GameState.chasers.length);
         GameCanvas.clearNpcFlag(21);
-        assertEquals(420, hero().x);
+        assertEquals(420, Phone.hero().x);
     }
 
     @Test

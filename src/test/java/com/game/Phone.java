@@ -77,6 +77,16 @@ final class Phone {
         waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.moveState == 1 && GameCanvas.mapId == 1, 10000);
     }
 
+    /** A new game without the bandit that map 1's script sets chasing the hero into battle. */
+    static void newGameWithoutBandit() {
+        newGame();
+        GameCanvas.clearNpcFlag(21);
+    }
+
+    static Role hero() {
+        return GameState.players[0];
+    }
+
     /** Holds the key down for about the given number of game frames. */
     static void hold(int code, int frames) {
         canvas.keyPressed(code);

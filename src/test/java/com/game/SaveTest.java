@@ -19,13 +19,9 @@ public class SaveTest {
 
     @BeforeClass
     public static void newGame() {
-        Phone.newGame();
-        GameCanvas.clearNpcFlag(21);
+        Phone.newGameWithoutBandit();
     }
 
-    private static Role hero() {
-        return GameState.players[0];
-    }
 
     private static GameMenu menu() {
         return GameCanvas.gameMenu;
@@ -61,7 +57,7 @@ public class SaveTest {
         Phone.key(-6);
         assertEquals(3, GameCanvas.subState);
         Image panel = Phone.screen();
-        assertTrue(Phone.showsText(panel, hero().name, 26, 14, 3, 0));
+        assertTrue(Phone.showsText(panel, Phone.hero().name, 26, 14, 3, 0));
         assertTrue(Phone.showsText(panel, "攻击", 65, 117, 3, 0xf4e789));
         Phone.key(-7);
         assertEquals(1, GameCanvas.subState);
@@ -71,15 +67,15 @@ public class SaveTest {
     public void b_theSavePointHealsAndSaves() throws Exception {
         Creature crystal = GameState.stages[1];
         assertEquals(7, crystal.kind);
-        hero().hp = 10;
-        hero().mp = 1;
+        Phone.hero().hp = 10;
+        Phone.hero().mp = 1;
         Phone.place(crystal.posX, crystal.posY - 13, 0);
         Phone.key(-5);
         Phone.waitFor(() -> GameCanvas.subState == 13 && GameCanvas.moveState == 1, 2000);
         Phone.key(-2);
         Phone.key(-5);
-        assertEquals(hero().maxHp, hero().hp);
-        assertEquals(hero().maxMp, hero().mp);
+        assertEquals(Phone.hero().maxHp, Phone.hero().hp);
+        assertEquals(Phone.hero().maxMp, Phone.hero().mp);
         assertEquals(1, GameCanvas.subState);
         Phone.key(-5);
         Phone.waitFor(() -> GameCanvas.subState == 13 && GameCanvas.moveState == 1, 2000);
@@ -111,15 +107,15 @@ public class SaveTest {
         assertEquals(2, records());
         Phone.key(-5);
         assertFalse((Boolean) Phone.field(menu(), GameMenu.class, "messageShown"));
-        int x = hero().x;
-        int y = hero().y;
+        int x = Phone.hero().x;
+        int y = Phone.hero().y;
         Phone.key(-7);
         Phone.place(100, 250, 0);
         Phone.key(-7);
         menuSelect(1);
         Phone.waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.moveState == 1, 6000);
-        assertEquals(x, hero().x);
-        assertEquals(y, hero().y);
+        assertEquals(x, Phone.hero().x);
+        assertEquals(y, Phone.hero().y);
     }
 
     @Test
@@ -148,12 +144,12 @@ public class SaveTest {
 
     @Test
     public void e_continueRestoresWhatWasSaved() {
-        hero().level = 3;
-        hero().reset();
-        hero().hp = 123;
-        hero().mp = 45;
-        hero().state = 7;
-        hero().stats.record(2);
+        Phone.hero().level = 3;
+        Phone.hero().reset();
+        Phone.hero().hp = 123;
+        Phone.hero().mp = 45;
+        Phone.hero().state = 7;
+        Phone.hero().stats.record(2);
         GameCanvas.missionId = 5;
         GameState.pool.setValue(0, 2);
         GameState.pool.findObjectById(1, 6).active = false;
@@ -169,19 +165,19 @@ public class SaveTest {
         Phone.key(-5);
         Phone.waitFor(() -> GameCanvas.gameState == 4 && Phone.canvasMenu().state == 1, 3000);
         // a new game changes it all
-        hero().level = 1;
-        hero().stats.record(2);
+        Phone.hero().level = 1;
+        Phone.hero().stats.record(2);
         GameCanvas.missionId = 1;
         GameState.pool.setValue(0, 0);
         assertEquals(1, Phone.highlighted());
         Phone.key(-5);
         Phone.waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.moveState == 1 && GameCanvas.mapId == 1, 6000);
-        assertEquals(300, hero().x);
-        assertEquals(100, hero().y);
-        assertEquals(3, hero().level);
-        assertEquals(123, hero().hp);
-        assertEquals(45, hero().mp);
-        assertEquals(7, hero().state);
+        assertEquals(300, Phone.hero().x);
+        assertEquals(100, Phone.hero().y);
+        assertEquals(3, Phone.hero().level);
+        assertEquals(123, Phone.hero().hp);
+        assertEquals(45, Phone.hero().mp);
+        assertEquals(7, Phone.hero().state);
         assertEquals(1, Phone.held(1, 2));
         assertEquals(5, GameCanvas.missionId);
         assertEquals(2, GameState.pool.count);

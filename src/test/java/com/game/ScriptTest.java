@@ -15,13 +15,9 @@ public class ScriptTest {
 
     @BeforeClass
     public static void newGame() {
-        Phone.newGame();
-        GameCanvas.clearNpcFlag(21);
+        Phone.newGameWithoutBandit();
     }
 
-    private static Role hero() {
-        return GameState.players[0];
-    }
 
     private static boolean flag(String name) {
         return (Boolean) Phone.field(Phone.canvas, GameCanvas.class, name);
@@ -86,10 +82,10 @@ public class ScriptTest {
     public void b_heroesArePlacedTurnedHiddenWalkedAndMarked() {
         play(new Code().entry().b(10, 1).i(100, 250).b(4).b(11, 1, 1).b(68, 1, 4).b(71, 1, 0)
                 .b(16, 1).i(128, 250).b(7, 2).b(9, 1, 2).i(14).b(7, 1).b(71, 1, 1).b(12, 1, 0).b(1));
-        assertEquals(128, hero().x);
-        assertEquals(271, hero().y);
-        assertEquals(2, hero().sprite.getState());
-        assertTrue(hero().visible);
+        assertEquals(128, Phone.hero().x);
+        assertEquals(271, Phone.hero().y);
+        assertEquals(2, Phone.hero().sprite.getState());
+        assertTrue(Phone.hero().visible);
         assertFalse(GameCanvas.showSprite);
     }
 
@@ -156,7 +152,7 @@ public class ScriptTest {
 
     @Test
     public void g_conditionsCheckItemsLevelsAndTheMission() {
-        hero().level = 2;
+        Phone.hero().level = 2;
         GameCanvas.missionId = 2;
         // the item is used up; the level is too low, so the else part runs
         play(new Code().entry().b(38, 1, 9, 1, 75, 11, 39).b(40, 1, 3, 75, 30, 62, 77, 10, 75, 12, 39).b(1));
