@@ -245,27 +245,22 @@ public final class RecordCallback {
     * Script op 33: count of itemId into row stack of the lead hero's items.
     */
    public final void add(int stack, int itemId, int amount) {
-      for(int i = 0; i < amount; ++i) {
-         this.putItem(stack, itemId);
-      }
-   }
-
-   private void putItem(int stack, int itemId) {
       byte[] ids = GameState.players[0].stats.values[stack];
       byte[] counts = GameState.players[0].stats.counts[stack];
-      int free = -1;
+      // the slot already holding the item, else the first free one
+      int slot = -1;
       for(int i = 0; i < ids.length; ++i) {
          if(ids[i] == itemId) {
-            ++counts[i];
-            return;
+            slot = i;
+            break;
          }
-         if(ids[i] == 0 && free < 0) {
-            free = i;
+         if(ids[i] == 0 && slot < 0) {
+            slot = i;
          }
       }
-      if(free >= 0) {
-         ids[free] = (byte)itemId;
-         counts[free] = 1;
+      if(slot >= 0) {
+         ids[slot] = (byte)itemId;
+         counts[slot] = (byte)(counts[slot] + amount);
       }
    }
 
