@@ -1057,7 +1057,7 @@ public final class BattleScreen {
         byte[][] buff = new byte[GameState.stages.length][2];
         for(int i = 0; i < GameState.stages.length; ++i) {
             for(int j = 0; j < buff.length; ++j) {
-                if(GameState.stages[i].kind == buff[j][0]) {
+                if(GameState.stages[buff[j][1]].sprite != null && GameState.stages[buff[j][1]].kind == GameState.stages[i].kind) {
                     GameState.stages[i].sprite = GameState.stages[buff[j][1]].sprite;
                     GameState.stages[i].sprite.setAction(GameState.stages[i].hp);
                 }
@@ -1076,7 +1076,7 @@ public final class BattleScreen {
         buff = new byte[GameState.chasers.length][2];
         for(int i = 0; i < GameState.chasers.length; ++i) {
             for(int j = 0; j < buff.length; ++j) {
-                if(GameState.chasers[i].type == buff[j][0]) {
+                if(GameState.chasers[buff[j][1]].sprite != null && GameState.chasers[buff[j][1]].type == GameState.chasers[i].type) {
                     GameState.chasers[i].sprite = GameState.chasers[buff[j][1]].sprite;
                 }
             }
@@ -1602,6 +1602,10 @@ public final class BattleScreen {
                 if(this.enemyTurn) {
                     this.updateEnemyAttack(g);
                 }
+			} else {
+				// a stunned enemy loses its action, and its stun counts down
+				--this.aliveEnemies[this.enemyIndex].stunTurns;
+				++this.enemyIndex;
 			}
         }
 		else {
@@ -1657,7 +1661,8 @@ public final class BattleScreen {
 			this.needsDamageCalc = false;
 		}
 		// The phases run 0 to 4 in order, then 5 (the shared attack animation, which advances
-		// battlePhase to 6), then 6 and 8. Phase 8 hands off to the next enemy.
+		// battlePhase to 6), then 6 and 8, or 0 again for an extra turn. Phase 8 hands off to the
+		// next enemy.
 		switch(this.battlePhase) {
 		case 0:
 			this.aliveEnemies[this.enemyIndex].sprite.setAction(3);
@@ -1736,6 +1741,11 @@ public final class BattleScreen {
             }
 			if(this.aliveEnemies[this.enemyIndex].extraTurns <= 0) {
 			    this.battlePhase = 8;
+			} else {
+				// an extra turn is spent on another attack, at a newly chosen hero
+				--this.aliveEnemies[this.enemyIndex].extraTurns;
+				this.needsDamageCalc = true;
+				this.battlePhase = 0;
 			}
 			return;
 		case 7:

@@ -216,8 +216,10 @@ public final class Chaser implements com.game.Renderable {
     // Set facing direction and reset animation frame.
     private void setDirection(int d) {
         // A new facing always restarts the animation at frame 0.
+        if (this.direction != d) {
+            this.frame = 0;
+        }
         this.direction = d;
-        this.frame = 0;
     }
 
     // Apply direction/frame to the sprite and advance one animation frame.

@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameState.players[activeIndex - 1].move(0, offset);
             }
          } else if(GameState.pool.findObstacleAt(this.bounds.x + this.moveStep, this.bounds.y - 10, this.bounds.width, this.bounds.height) == null && (this.touchedObject.type == 1 || this.touchedObject.type == 4)) {
-            int distance = Math.abs(this.touchedObject.y - 1 - this.bounds.height / 2 - GameState.players[activeIndex - 1].y);
+            int distance = Math.abs(this.touchedObject.y - 1 - this.bounds.height - GameState.players[activeIndex - 1].y);
             if(screenY <= (GameState.screenHeight >> 1) + this.stepRange + distance && screenY >= (GameState.screenHeight >> 1) - this.stepRange - distance && GameState.pool.cameraY - distance >= 0) {
                GameState.pool.scrollBy(0, -distance);
                GameState.players[activeIndex - 1].move(0, -distance);

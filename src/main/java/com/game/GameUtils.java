@@ -34,10 +34,10 @@ public final class GameUtils {
     }
 
     public static boolean rollChance(int percent) {
-        // randomInt(100) gives 0..99, and only rolls from 1 to percent - 1 count. So percent 30
-        // succeeds on 29 of the 100 values, and a percent of 0 or 1 never succeeds.
+        // randomInt(100) gives 0..99, and the rolls from 0 to percent - 1 count. So percent 30
+        // succeeds on 30 of the 100 values, and a percent of 0 never succeeds.
         int roll = randomInt(100);
-        if (roll > 0 && roll < percent) return true;
+        if (roll > -1 && roll < percent) return true;
         return false;
     }
 

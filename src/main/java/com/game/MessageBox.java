@@ -184,6 +184,9 @@ public final class MessageBox {
 
    public final void close() {
       lines = null;
+      this.lineIndex = 0;
+      this.lineStart = 0;
+      this.charIndex = 0;
       this.speaker = null;
       this.portrait = null;
       this.background = null;

@@ -247,10 +247,7 @@ public final class ScriptInterpreter {
         case 34:
             paramStr1 = readString();
             paramStr2 = readString();
-            if (!skipFlag) {
-                break;
-            }
-            // while skipping, also consumes the operands laid out as for opcode 36
+            break;
         case 36:
             paramA1 = readByte();
             paramB1 = readByte();
@@ -601,7 +598,7 @@ public final class ScriptInterpreter {
         value = buf[0] & 255;
         v = 1;
         for (; v < 4; v++) {
-            value += buf[v] << (v << 3);
+            value += (buf[v] & 255) << (v << 3);
         }
         return value;
     }
@@ -623,10 +620,10 @@ public final class ScriptInterpreter {
             if (script[pc] >>> 7 == 0) {
                 chars[idx++] = (char)readByte();
                 i++;
-            } else if (script[pc] <= -32 && script[pc] > -64) {
+            } else if (script[pc] < -32 && script[pc] >= -64) {
                 chars[idx++] = (char)((readByte() & 31) << 6 | readByte() & 63);
                 i += 2;
-            } else if (script[pc] <= -16 && script[pc] > -32) {
+            } else if (script[pc] < -16 && script[pc] >= -32) {
                 chars[idx++] = (char)((readByte() & 15) << 12 | (readByte() & 63) << 6 | readByte() & 63);
                 i += 3;
             }

@@ -3,6 +3,7 @@ package com.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,8 @@ public class BattleTest {
         Chaser bandit = GameState.chasers[GameState.chasers.length - 1];
         assertEquals(21, bandit.spawnId);
         int npcState = GameState.stages[0].sprite.getState();
+        // a villager of sprite 0, whose sprite is reloaded when the battle ends
+        GameCanvas.addNpcWithHit(6, 77, 1, 7, 0, 5, 5, 0);
         Phone.place(bandit.x - 30, bandit.y, 6);
         Phone.hold(-4, 4);
         Phone.waitFor(() -> GameCanvas.gameState == 7, 6000);
@@ -78,8 +81,9 @@ public class BattleTest {
     }
 
     @Test
-    public void c_defendRaisesTheGuardForTheEnemiesTurn() {
+    public void c_defendRaisesTheGuardForTheEnemiesTurnAndAnExtraTurnHitsAgain() {
         Entity bandit = GameState.enemies[0];
+        bandit.extraTurns = 1;
         int heroHp = Phone.hero().hp;
         Phone.key(-5);
         Phone.key(-1);
@@ -87,15 +91,18 @@ public class BattleTest {
         Phone.key(-5);
         assertTrue(Phone.hero().defending);
         nextTurn();
-        assertEquals(enemyHit(bandit, Phone.hero().guardRate + Phone.hero().guardRate * Phone.hero().guardBonus), heroHp - Phone.hero().hp);
+        assertEquals(2 * enemyHit(bandit, Phone.hero().guardRate + Phone.hero().guardRate * Phone.hero().guardBonus), heroHp - Phone.hero().hp);
         assertFalse(Phone.hero().defending);
+        assertEquals(0, bandit.extraTurns);
     }
 
     @Test
-    public void d_aCriticalHitAddsItsBonus() {
+    public void d_aCriticalHitAddsItsBonusAndAStunnedEnemyLosesItsTurn() {
         Entity bandit = GameState.enemies[0];
         bandit.hp = bandit.maxHp;
+        bandit.stunTurns = 1;
         int hp = bandit.hp;
+        int heroHp = Phone.hero().hp;
         Phone.hero().critChance = 100;
         Phone.key(-5);
         Phone.key(-5);
@@ -105,6 +112,8 @@ public class BattleTest {
         assertEquals(base + base * (Phone.hero().critBonus - 100) / 100, hp - bandit.hp);
         Phone.hero().critChance = 10;
         nextTurn();
+        assertEquals(heroHp, Phone.hero().hp);
+        assertEquals(0, bandit.stunTurns);
     }
 
     @Test
@@ -127,6 +136,7 @@ public class BattleTest {
         Phone.waitFor(() -> GameCanvas.gameState == 6 && GameCanvas.moveState == 1, 3000);
         assertFalse(GameState.chasers[GameState.chasers.length - 1].alive);
         assertFalse(GameState.pool.findObjectById(1, 21).active);
+        assertNotSame(GameState.stages[0].sprite, GameState.stages[GameState.stages.length - 1].sprite);
         Phone.rig(50);
     }
 

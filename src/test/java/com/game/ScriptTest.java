@@ -143,8 +143,8 @@ public class ScriptTest {
         MusicPlayer.musicOn = 1;
         GameCanvas.musicPlayer.play(0);
         javax.microedition.media.Player music = Phone.player();
-        play(new Code().entry().b(29, 0).i(300).b(33, 1).i(9).b(3).b(61).i(9, 1).b(83, 1));
-        assertEquals(300, GameState.pool.count);
+        play(new Code().entry().b(29, 0).i(40000).b(33, 1).i(9).b(3).b(61).i(9, 1).b(83, 1));
+        assertEquals(40000, GameState.pool.count);
         assertEquals(2, Phone.held(1, 9));
         assertEquals(javax.microedition.media.Player.CLOSED, music.getState());
         MusicPlayer.musicOn = 0;

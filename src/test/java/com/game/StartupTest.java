@@ -22,6 +22,9 @@ public class StartupTest {
         Phone.sleep(2000);
         assertEquals(0x5a5a5a, Phone.pixel(Phone.screen(), 5, 200));
         assertEquals(1, GameCanvas.gameState);
+        // hidden at the prompt, as by a call, before anything is loaded; a key resumes
+        Phone.canvas.hideNotify();
+        Phone.key(-5);
         Phone.key(-6);
         assertEquals(1, MusicPlayer.musicOn);
         // the next three logos, centred on white
