@@ -200,7 +200,7 @@ public final class MessageBox {
       // 53 is the key code for the 5 key.
       case -5:
       case 53:
-         // While dialogActive is set, the key closes the box at once.
+         // While showSprite is set, the key closes the box at once.
          if(!GameCanvas.showSprite) {
             // The first press completes the line being typed; a later press after finished turns
             // the page or closes the box.
@@ -223,10 +223,6 @@ public final class MessageBox {
                return;
             }
 
-            this.lineIndex = 0;
-            this.lineStart = 0;
-            this.charIndex = 0;
-            lines = null;
             this.boxX = 40;
          }
 

@@ -26,7 +26,8 @@ public class ScriptRulesTest {
         // mission 2? no: speech, map load, monster, area, two strings and full text are skipped whole
         byte[] bytes = new Code().entry().b(76, 2)
                 .b(3, 1).i(10).b(0, 0).s("名字").s("一段话 é \u0800")
-                .b(4, 2).b(21, 0).i(60).b(3, 5).i(1, 2, 3, 4).b(47).i(1, 2, 3, 4, 5).b(34).s("甲").s("乙").b(91).s("全文")
+                .b(4, 2).b(21, 0).i(60).b(3, 5).i(1, 2, 3, 4).b(47).i(1, 2, 3, 4, 5)
+                .b(34).s("甲").s("乙").b(91).s("全文")
                 .b(39).b(75, 7).bytes();
         ScriptInterpreter interpreter = load(bytes, 0);
         run(interpreter, 9);
