@@ -63,8 +63,8 @@ public final class BattleScreen {
 	private boolean showHeroLabel;
 	private int rewardStep;
 	private int[] droppedItems;
+	private int goldGain;
 	private int expGain;
-	private int pointsGain;
 	private static String message = null;
 	private static String[] rewardMessages = new String[5];
 	private boolean canShowMessage;
@@ -299,10 +299,10 @@ public final class BattleScreen {
 			for(int i = 0; i < rewardCount; ++i) {
 				GameUtils.drawText(g, rewardTexts[i], 20, (10 + i * 19), 0);
 			}
-			// rewardShown counts up toward pointsGain by 2 per frame. When exactly 1 is left it
-			// steps by 1, so it never passes pointsGain.
-			if(this.rewardShown < this.pointsGain) {
-                if(this.pointsGain - this.rewardShown == 1) {
+			// rewardShown counts up toward expGain by 2 per frame. When exactly 1 is left it
+			// steps by 1, so it never passes expGain.
+			if(this.rewardShown < this.expGain) {
+                if(this.expGain - this.rewardShown == 1) {
                     ++this.rewardShown;
                 } else {
                     this.rewardShown += 2;
@@ -312,20 +312,20 @@ public final class BattleScreen {
                 g.setColor(52187);
                 g.drawRect(20, 74 + i * 40, 70, 8);
                 g.setColor(42576);
-                // state already includes pointsGain from finishBattleRound, so state - pointsGain
+                // exp already includes expGain from finishBattleRound, so exp - expGain
                 // + rewardShown runs from the pre-battle value to the final one. For example, with
-                // state 80 after a gain of 30 and height 100, the 70-pixel bar starts at 50 * 70 /
+                // exp 80 after a gain of 30 and nextLevelExp 100, the 70-pixel bar starts at 50 * 70 /
                 // 100 = 35.
-                g.fillRect(21, 75 + i * 40, (GameState.npcs[i].state - pointsGain + rewardShown) * 70 / GameState.npcs[i].height, 7);
+                g.fillRect(21, 75 + i * 40, (GameState.npcs[i].exp - expGain + rewardShown) * 70 / GameState.npcs[i].nextLevelExp, 7);
                 g.setColor(0xFFFFFF);
                 if(this.rewardLines[i] != null) {
                     g.drawString(this.rewardLines[i], 19, 85 + i * 40, 0);
                 }
-                // On a level-up, state is rewritten so that the displayed value (state -
-                // pointsGain + rewardShown) becomes 0. The rest of the count then continues from
+                // On a level-up, exp is rewritten so that the displayed value (exp -
+                // expGain + rewardShown) becomes 0. The rest of the count then continues from
                 // there.
-                if(GameState.npcs[i].state - pointsGain + rewardShown >= GameState.npcs[i].height) {
-                    GameState.npcs[i].state = pointsGain - rewardShown;
+                if(GameState.npcs[i].exp - expGain + rewardShown >= GameState.npcs[i].nextLevelExp) {
+                    GameState.npcs[i].exp = expGain - rewardShown;
                     ++GameState.npcs[i].level;
 
                     if(GameState.npcs[i].id == 1) {
@@ -347,26 +347,26 @@ public final class BattleScreen {
                     if(GameState.npcs[i].id == 1) {
                         GameState.npcs[i].attackMin += 5;
                         GameState.npcs[i].attackMax += 10;
-                        GameState.npcs[i].height += 10;
+                        GameState.npcs[i].nextLevelExp += 10;
                     } else if(GameState.npcs[i].id == 2) {
                         GameState.npcs[i].attackMin += 11;
                         GameState.npcs[i].attackMax += 16;
-                        GameState.npcs[i].height += 10;
+                        GameState.npcs[i].nextLevelExp += 10;
                     } else if(GameState.npcs[i].id == 3) {
                         GameState.npcs[i].attackMin += 13;
                         GameState.npcs[i].attackMax += 25;
-                        GameState.npcs[i].height += 10;
+                        GameState.npcs[i].nextLevelExp += 10;
                     }
 
-                    GameState.npcs[i].attackMin = GameState.npcs[i].range;
-                    GameState.npcs[i].attackMax = (10 + GameState.npcs[i].range);
+                    GameState.npcs[i].attackMin = GameState.npcs[i].baseAttack;
+                    GameState.npcs[i].attackMax = (10 + GameState.npcs[i].baseAttack);
 
                     GameState.npcs[i].updateSize();
                     GameState.npcs[i].refresh();
                 }
 
-                GameUtils.drawNumber(g, (GameState.npcs[i].state - pointsGain + rewardShown), 96, 71 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
-                GameUtils.drawNumber(g, GameState.npcs[i].height, 96, 81 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
+                GameUtils.drawNumber(g, (GameState.npcs[i].exp - expGain + rewardShown), 96, 71 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
+                GameUtils.drawNumber(g, GameState.npcs[i].nextLevelExp, 96, 81 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
                 heroes[i].draw(g, 0, 0);
                 this.heroes[i].x = GameState.screenWidth - 10;
                 this.heroes[i].y = GameState.screenHeight - 10;
@@ -380,7 +380,7 @@ public final class BattleScreen {
             if(this.blinkTimer % 3 == 1) {
                 g.drawString("战斗胜利", (GameState.screenWidth / 2), (GameState.screenHeight - 25), 17);
             }
-            if(this.rewardShown >= this.pointsGain) {
+            if(this.rewardShown >= this.expGain) {
                 this.rewardComplete = true;
             }
             return;
@@ -471,22 +471,22 @@ public final class BattleScreen {
                                 } else {
                                     rewardMessages[2] = null;
                                 }
-                                BattleScreen.rewardMessages[3] = "获得经验：" + this.pointsGain;
+                                BattleScreen.rewardMessages[3] = "获得经验：" + this.expGain;
                                 ++this.rewardAcc;
                                 this.rewardLines = new String[3];
-                                // state already includes this battle's points, so the level-up
+                                // exp already includes this battle's gain, so the level-up
                                 // line is prepared before the bar animation reaches the threshold.
-                                if(GameState.npcs[0].height <= GameState.npcs[0].state) {
+                                if(GameState.npcs[0].nextLevelExp <= GameState.npcs[0].exp) {
                                     this.rewardLines[0] = new StringBuffer(String.valueOf(GameState.npcs[0].name)).append("到达").append(GameState.npcs[0].level + 1).append("级").toString();
                                 } else {
                                     this.rewardLines[0] = null;
                                 }
-                                if(GameState.npcs.length >= 2 && GameState.npcs[1].height <= GameState.npcs[1].state) {
+                                if(GameState.npcs.length >= 2 && GameState.npcs[1].nextLevelExp <= GameState.npcs[1].exp) {
                                     this.rewardLines[1] = new StringBuffer(String.valueOf(GameState.npcs[1].name)).append("到达").append(GameState.npcs[1].level + 1).append("级").toString();
                                 } else {
                                     this.rewardLines[1] = null;
                                 }
-                                if(GameState.npcs.length >= 3 && GameState.npcs[2].height <= GameState.npcs[2].state) {
+                                if(GameState.npcs.length >= 3 && GameState.npcs[2].nextLevelExp <= GameState.npcs[2].exp) {
                                     this.rewardLines[2] = new StringBuffer(String.valueOf(GameState.npcs[2].name)).append("到达").append(GameState.npcs[2].level + 1).append("级").toString();
                                 } else {
                                     this.rewardLines[2] = null;
@@ -1028,7 +1028,7 @@ public final class BattleScreen {
 				inputLocked = false;
 				isTransitioning = false;
 				isWaiting = false;
-				heroes[0].facing = 1;
+				heroes[0].baseGuardBonus = 1;
 				sceneState = 2;
 				subState = 0;
 				battlePhase = 0;
@@ -1098,8 +1098,8 @@ public final class BattleScreen {
         GameCanvas.gameState = 6;
         GameCanvas.subState  = 1;
         GameState.pool.setView(0, 0);
+        this.goldGain = 0;
         this.expGain = 0;
-        this.pointsGain = 0;
         BattleScreen.message = null;
         this.droppedItems = null;
         GameState.enemies = new Entity[0];
@@ -1804,34 +1804,34 @@ public final class BattleScreen {
 			for(i = 0; i < heroes.length; ++i) {
                 heroes[i].defending = false;
             }
-			// Drops are rolled only against the first enemy. agility, critRate and level act as
-			// percent chances, and defense, luck and dodge are the ids stored on success.
+			// Drops are rolled only against the first enemy. Each dropChance is a percent chance,
+			// and the dropItem beside it is the id stored on success.
 			Entity enemy = enemies[0];
 			int[] items = new int[3];
 			int rand1 = GameUtils.randomInt(99);
-            if(rand1 < enemy.agility) {
-            	items[0] = enemy.defense;
+            if(rand1 < enemy.dropChance1) {
+            	items[0] = enemy.dropItem1;
             }
             rand1 = GameUtils.randomInt(100);
-            if(rand1 < enemy.critRate) {
-                items[1] = enemy.luck;
+            if(rand1 < enemy.dropChance2) {
+                items[1] = enemy.dropItem2;
             }
             rand1 = GameUtils.randomInt(100);
-            if(rand1 < enemy.level) {
-                items[2] = enemy.dodge;
+            if(rand1 < enemy.dropChance3) {
+                items[2] = enemy.dropItem3;
             }
             this.droppedItems = items;
-            // expGain and pointsGain are added to, not assigned. They go back to 0 only in
+            // goldGain and expGain are added to, not assigned. They go back to 0 only in
             // reset().
             for(i = 0; i < enemies.length; i++) {
-                expGain += enemies[i].gold;
-                pointsGain += enemies[i].exp;
+                goldGain += enemies[i].gold;
+                expGain += enemies[i].exp;
             }
-            // Gold-like expGain goes to the first player's total only, while pointsGain is added
-            // to every npc's state.
-            GameState.players[0].total += expGain;
+            // goldGain goes to the first player's gold only, while expGain is added to every
+            // npc's exp.
+            GameState.players[0].gold += goldGain;
             for(i = 0; i < GameState.npcs.length; i++) {
-            	GameState.npcs[i].state += pointsGain;
+            	GameState.npcs[i].exp += expGain;
             }
             sceneState = 7;
             return true;

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Entity extends BattleUnit
 {
     public byte attack;
-    public byte defense;
-    public byte agility;
-    public byte luck;
-    public byte critRate;
-    public byte dodge;
-    public byte level;
+    public byte dropItem1;
+    public byte dropChance1;
+    public byte dropItem2;
+    public byte dropChance2;
+    public byte dropItem3;
+    public byte dropChance3;
     public int exp;
     public int gold;
     public byte skillPoints;

@@ -1905,22 +1905,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       entity.extraTurns = GameState.enemyLoader.getEnemy(index).extraTurns;
       entity.attackMin = GameState.enemyLoader.getEnemy(index).attackMin;
       entity.attackMax = GameState.enemyLoader.getEnemy(index).attackMax;
-      entity.level = GameState.enemyLoader.getEnemy(index).level;
+      entity.dropChance3 = GameState.enemyLoader.getEnemy(index).dropChance3;
       entity.armor = GameState.enemyLoader.getEnemy(index).armor;
       entity.exp = GameState.enemyLoader.getEnemy(index).exp;
       entity.gold = GameState.enemyLoader.getEnemy(index).gold;
       entity.reflectRate = GameState.enemyLoader.getEnemy(index).reflectRate;
       entity.stunTurns = GameState.enemyLoader.getEnemy(index).stunTurns;
-      entity.defense = GameState.enemyLoader.getEnemy(index).defense;
-      entity.agility = GameState.enemyLoader.getEnemy(index).agility;
-      entity.luck = GameState.enemyLoader.getEnemy(index).luck;
+      entity.dropItem1 = GameState.enemyLoader.getEnemy(index).dropItem1;
+      entity.dropChance1 = GameState.enemyLoader.getEnemy(index).dropChance1;
+      entity.dropItem2 = GameState.enemyLoader.getEnemy(index).dropItem2;
       entity.skillPoints = GameState.enemyLoader.getEnemy(index).skillPoints;
       entity.stamina = GameState.enemyLoader.getEnemy(index).stamina;
       entity.canFlee = GameState.enemyLoader.getEnemy(index).canFlee;
       entity.isBoss = GameState.enemyLoader.getEnemy(index).isBoss;
       entity.intellect = GameState.enemyLoader.getEnemy(index).intellect;
-      entity.dodge = GameState.enemyLoader.getEnemy(index).dodge;
-      entity.critRate = GameState.enemyLoader.getEnemy(index).critRate;
+      entity.dropItem3 = GameState.enemyLoader.getEnemy(index).dropItem3;
+      entity.dropChance2 = GameState.enemyLoader.getEnemy(index).dropChance2;
       // maxHp starts equal to the template's current HP.
       entity.maxHp = entity.hp;
 
@@ -2379,10 +2379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeByte(roles[i].frame);
             out.writeByte(roles[i].dir);
             out.writeByte(roles[i].mode);
-            out.writeInt(roles[i].state);
-            out.writeInt(roles[i].total);
+            out.writeInt(roles[i].exp);
+            out.writeInt(roles[i].gold);
             out.writeByte(roles[i].group);
-            out.writeInt(roles[i].height);
+            out.writeInt(roles[i].nextLevelExp);
             out.writeBoolean(roles[i].visible);
             // The frame count is written before the sprite state and the single bytes that follow,
             // and the frameIds/counters/values triples come last. loadSave relies on this order to
@@ -2542,10 +2542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.players[i].frame = in.readByte();
             GameState.players[i].dir = in.readByte();
             GameState.players[i].mode = in.readByte();
-            GameState.players[i].state = in.readInt();
-            GameState.players[i].total = in.readInt();
+            GameState.players[i].exp = in.readInt();
+            GameState.players[i].gold = in.readInt();
             GameState.players[i].group = in.readByte();
-            GameState.players[i].height = in.readInt();
+            GameState.players[i].nextLevelExp = in.readInt();
             GameState.players[i].visible = in.readBoolean();
             // The frame count sizes frameIds. counters and values are filled at the same indexes,
             // so the new role's arrays must be at least that long.

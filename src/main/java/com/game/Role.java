@@ -17,9 +17,9 @@ public final class Role extends BattleUnit implements Renderable {
    public byte column = 0;
    public byte row = 0;
    public int level;
-   public int state;
-   public int height;
-   public int range;
+   public int exp;
+   public int nextLevelExp;
+   public int baseAttack;
    public int guardRate;
    public int guardBonus;
    public int critChance;
@@ -34,9 +34,9 @@ public final class Role extends BattleUnit implements Renderable {
    public int goldValue;
    public int bodyY;
    public int group;
-   private int bodyLeft;
-   private int bodyTop;
-   private int bodyRight;
+   private int baseGuardRate;
+   private int baseCritChance;
+   private int baseCritBonus;
    public byte action;
    public byte speed;
    public byte frame;
@@ -45,14 +45,14 @@ public final class Role extends BattleUnit implements Renderable {
    public byte[] frameIds;
    public byte[] counters;
    public short[] values;
-   public int total;
+   public int gold;
    public boolean visible = true;
    public boolean fixedChance;
    public Tally stats;
    public AnimatedSprite shadowSprite;
-   private int targetX;
-   private int targetY;
-   byte facing;
+   private int baseHp;
+   private int baseMp;
+   byte baseGuardBonus;
    public boolean flipped;
    private int timer1;
    private int timer2;
@@ -90,16 +90,16 @@ public final class Role extends BattleUnit implements Renderable {
          // setup below tests the value read, not the argument.
          this.id = data.readByte();
          this.name = data.readUTF();
-         this.targetX = data.readInt();
-         this.targetY = data.readInt();
-         this.range = data.readInt();
-         // Two ints are read here and only the second is kept in range; the reads must stay in
-         // file order because each one advances the stream.
-         this.range = data.readInt();
-         this.bodyLeft = data.readByte();
-         this.facing = data.readByte();
-         this.bodyTop = data.readByte();
-         this.bodyRight = data.readInt();
+         this.baseHp = data.readInt();
+         this.baseMp = data.readInt();
+         this.baseAttack = data.readInt();
+         // Two ints are read here and only the second is kept in baseAttack; the reads must stay
+         // in file order because each one advances the stream.
+         this.baseAttack = data.readInt();
+         this.baseGuardRate = data.readByte();
+         this.baseGuardBonus = data.readByte();
+         this.baseCritChance = data.readByte();
+         this.baseCritBonus = data.readInt();
          this.spriteKind = data.readByte();
          this.action = data.readByte();
          this.speed = data.readByte();
@@ -112,8 +112,8 @@ public final class Role extends BattleUnit implements Renderable {
             this.frame = (byte)7;
             this.level = 1;
             this.group = 0;
-            this.hp = this.targetX;
-            this.mp = this.targetY;
+            this.hp = this.baseHp;
+            this.mp = this.baseMp;
          }
 
          if(this.id == (byte)2) {
@@ -121,9 +121,9 @@ public final class Role extends BattleUnit implements Renderable {
             this.action = (byte)1;
             this.frame = (byte)7;
             this.level = 1;
-            this.hp = this.targetX;
-            this.mp = this.targetY;
-            this.state = 0;
+            this.hp = this.baseHp;
+            this.mp = this.baseMp;
+            this.exp = 0;
          }
 
          if(this.id == (byte)3) {
@@ -131,9 +131,9 @@ public final class Role extends BattleUnit implements Renderable {
             this.action = (byte)1;
             this.frame = (byte)7;
             this.level = 1;
-            this.hp = this.targetX;
-            this.mp = this.targetY;
-            this.state = 0;
+            this.hp = this.baseHp;
+            this.mp = this.baseMp;
+            this.exp = 0;
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -199,36 +199,36 @@ public final class Role extends BattleUnit implements Renderable {
 
    public final void reset() {
       if(this.id == (byte)1) {
-         // Role 1 at level 3, column 1, row 0 gets a target of 180 + 60 + 350 = 590 by 100 + 20 +
-         // 0 = 120.
-         this.targetX = 180 + (this.level - 1) * 30 + this.column * 350;
-         this.targetY = 100 + (this.level - 1) * 10 + this.row * 150;
+         // Role 1 at level 3, column 1, row 0 gets a baseHp of 180 + 60 + 350 = 590 and a baseMp
+         // of 100 + 20 + 0 = 120.
+         this.baseHp = 180 + (this.level - 1) * 30 + this.column * 350;
+         this.baseMp = 100 + (this.level - 1) * 10 + this.row * 150;
       } else if(this.id == (byte)2) {
-         this.targetX = 315 + (this.level - 1) * 60 + this.column * 350;
-         this.targetY = 74 + (this.level - 1) * 6 + this.row * 150;
+         this.baseHp = 315 + (this.level - 1) * 60 + this.column * 350;
+         this.baseMp = 74 + (this.level - 1) * 6 + this.row * 150;
       } else if(this.id == (byte)3) {
-         this.targetX = 245 + (this.level - 1) * 45 + this.column * 350;
-         this.targetY = 50 + (this.level - 1) * 5 + this.row * 150;
+         this.baseHp = 245 + (this.level - 1) * 45 + this.column * 350;
+         this.baseMp = 50 + (this.level - 1) * 5 + this.row * 150;
       }
 
-      // refresh recomputes the same target and copies range into attackMin and attackMax, so
-      // updateSize must run before it.
+      // refresh recomputes the same base values and copies baseAttack into attackMin and
+      // attackMax, so updateSize must run before it.
       this.updateSize();
       this.refresh();
    }
 
    public final void updateSize() {
       if(this.id == (byte)1) {
-         // level << 3 is level * 8, so level 2 at depth 0 gives range 113 and height 35; each
-         // depth step adds 400.
-         this.range = 97 + (this.level << 3) + this.depth * 400;
-         this.height = 5 + this.level * 15;
+         // level << 3 is level * 8, so level 2 at depth 0 gives baseAttack 113 and nextLevelExp
+         // 35; each depth step adds 400.
+         this.baseAttack = 97 + (this.level << 3) + this.depth * 400;
+         this.nextLevelExp = 5 + this.level * 15;
       } else if(this.id == (byte)2) {
-         this.range = 125 + (this.level - 1) * 15 + this.depth * 400;
-         this.height = 5 + this.level * 15;
+         this.baseAttack = 125 + (this.level - 1) * 15 + this.depth * 400;
+         this.nextLevelExp = 5 + this.level * 15;
       } else if(this.id == (byte)3) {
-         this.range = 210 + this.level * 20 + this.depth * 400;
-         this.height = this.level * 15 + 5;
+         this.baseAttack = 210 + this.level * 20 + this.depth * 400;
+         this.nextLevelExp = this.level * 15 + 5;
       }
 
    }
@@ -244,34 +244,34 @@ public final class Role extends BattleUnit implements Renderable {
       this.delay3 = 0;
       this.phase2 = 0;
       if(this.id == (byte)1) {
-         this.targetX = 180 + (this.level - 1) * 30 + this.column * 350;
-         this.targetY = 100 + (this.level - 1) * 10 + this.row * 150;
+         this.baseHp = 180 + (this.level - 1) * 30 + this.column * 350;
+         this.baseMp = 100 + (this.level - 1) * 10 + this.row * 150;
       } else if(this.id == (byte)2) {
-         this.targetX = 315 + (this.level - 1) * 60 + this.column * 350;
-         this.targetY = 74 + (this.level - 1) * 6 + this.row * 150;
+         this.baseHp = 315 + (this.level - 1) * 60 + this.column * 350;
+         this.baseMp = 74 + (this.level - 1) * 6 + this.row * 150;
       } else if(this.id == (byte)3) {
-         this.targetX = 245 + (this.level - 1) * 45 + this.column * 350;
-         this.targetY = 50 + (this.level - 1) * 5 + this.row * 150;
+         this.baseHp = 245 + (this.level - 1) * 45 + this.column * 350;
+         this.baseMp = 50 + (this.level - 1) * 5 + this.row * 150;
       }
 
-      this.maxHp = this.targetX;
-      this.maxMp = this.targetY;
-      // The position is only pulled back to the target when it lies at or beyond it; a smaller
-      // position is left as it is.
-      if(this.hp >= this.targetX) {
+      this.maxHp = this.baseHp;
+      this.maxMp = this.baseMp;
+      // hp and mp are only pulled back to the new maximum when they lie at or beyond it; smaller
+      // values are left as they are.
+      if(this.hp >= this.baseHp) {
          this.hp = this.maxHp;
       }
 
-      if(this.mp >= this.targetY) {
+      if(this.mp >= this.baseMp) {
          this.mp = this.maxMp;
       }
 
-      this.guardRate = this.bodyLeft;
-      this.critChance = this.bodyTop;
-      this.critBonus = this.bodyRight;
-      this.attackMin = this.range;
-      this.attackMax = this.range + 10;
-      this.guardBonus = (byte)this.facing;
+      this.guardRate = this.baseGuardRate;
+      this.critChance = this.baseCritChance;
+      this.critBonus = this.baseCritBonus;
+      this.attackMin = this.baseAttack;
+      this.attackMax = this.baseAttack + 10;
+      this.guardBonus = (byte)this.baseGuardBonus;
    }
 
    public final boolean isFinished() {

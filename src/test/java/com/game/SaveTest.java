@@ -148,7 +148,7 @@ public class SaveTest {
         Phone.hero().reset();
         Phone.hero().hp = 123;
         Phone.hero().mp = 45;
-        Phone.hero().state = 7;
+        Phone.hero().exp = 7;
         Phone.hero().stats.record(2);
         GameCanvas.missionId = 5;
         GameState.pool.setValue(0, 2);
@@ -177,7 +177,7 @@ public class SaveTest {
         assertEquals(3, Phone.hero().level);
         assertEquals(123, Phone.hero().hp);
         assertEquals(45, Phone.hero().mp);
-        assertEquals(7, Phone.hero().state);
+        assertEquals(7, Phone.hero().exp);
         assertEquals(1, Phone.held(1, 2));
         assertEquals(5, GameCanvas.missionId);
         assertEquals(2, GameState.pool.count);
