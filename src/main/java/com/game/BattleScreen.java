@@ -450,7 +450,7 @@ public final class BattleScreen {
                             switch(this.rewardStep) {
                             case 0:
                                 if(this.droppedItems[0] != 0) {
-                                    BattleScreen.rewardMessages[0] = "获得物品：" + ((NameHolder)GameState.sceneManager.items[this.droppedItems[0] - 1]).name;
+                                    BattleScreen.rewardMessages[0] = "获得物品：" + GameState.goods.items[this.droppedItems[0] - 1].name;
                                     GameState.players[0].stats.counts[2][(byte) this.droppedItems[0] - 1]++;
                                     System.out.println("添加材料");
                                     ++this.rewardAcc;
@@ -458,14 +458,14 @@ public final class BattleScreen {
                                     rewardMessages[0] = null;
                                 }
                                 if(this.droppedItems[1] != 0) {
-                                    BattleScreen.rewardMessages[1] = "获得物品：" + ((NameHolder)GameState.sceneManager.items[this.droppedItems[1] - 1]).name;
+                                    BattleScreen.rewardMessages[1] = "获得物品：" + GameState.goods.items[this.droppedItems[1] - 1].name;
                                     GameState.players[0].stats.record(this.droppedItems[1]);
                                     ++this.rewardAcc;
                                 } else {
                                     rewardMessages[1] = null;
                                 }
                                 if(this.droppedItems[2] != 0) {
-                                    BattleScreen.rewardMessages[2] = "获得物品：" + ((NameHolder)GameState.sceneManager.items[this.droppedItems[2] - 1]).name;
+                                    BattleScreen.rewardMessages[2] = "获得物品：" + GameState.goods.items[this.droppedItems[2] - 1].name;
                                     GameState.players[0].stats.record(this.droppedItems[2]);
                                     ++this.rewardAcc;
                                 } else {

@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * frame code sets 0 again when it finishes.
     */
    public static byte moveState = 0;
-   public static int heroId;
+   public static int scriptEntry;
    private boolean shaking = false;
    private boolean ready = false;
    public static boolean soundEnabled = true;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          missionId = 1;
          showInfo = false;
          scriptInterpreter.loadScript(GameState.stageIndex);
-         scriptInterpreter.readWordAt((byte)heroId);
+         scriptInterpreter.readWordAt((byte)scriptEntry);
          gameState = 6;
          subState = 1;
          moveState = 0;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 65:
                      if(!loadingSave) {
                         scriptInterpreter.loadScript(GameState.worldIndex);
-                        scriptInterpreter.readWordAt((byte)heroId);
+                        scriptInterpreter.readWordAt((byte)scriptEntry);
                      }
                      break;
                   case 70:
@@ -1046,8 +1046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // params[0] of the found object goes to readWordAt. parseInt throws on a
                // non-numeric value, and the byte cast wraps values above 127.
                if(this.touchedObject != null) {
-                  heroId = Integer.parseInt(this.touchedObject.params[0]);
-                  scriptInterpreter.readWordAt((byte)heroId);
+                  scriptEntry = Integer.parseInt(this.touchedObject.params[0]);
+                  scriptInterpreter.readWordAt((byte)scriptEntry);
                   moveState = 0;
                }
                return;
@@ -1590,8 +1590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // therefore fires once per entry, and a second trigger entered while still touching
             // the first does not fire.
             if(!this.buttonPressed) {
-               heroId = Integer.parseInt(this.touchedObject.params[0]);
-               scriptInterpreter.readWordAt((byte)heroId);
+               scriptEntry = Integer.parseInt(this.touchedObject.params[0]);
+               scriptInterpreter.readWordAt((byte)scriptEntry);
                this.moveStep = 0;
                this.buttonPressed = true;
                moveState = 0;
@@ -1608,8 +1608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.lastTouchedObject.id != this.touchedObject.id) {
             alignPlayerToGrid();
             if(!this.buttonPressed) {
-               heroId = Integer.parseInt(this.touchedObject.params[0]);
-               scriptInterpreter.readWordAt((byte)heroId);
+               scriptEntry = Integer.parseInt(this.touchedObject.params[0]);
+               scriptInterpreter.readWordAt((byte)scriptEntry);
                this.moveStep = 0;
                this.buttonPressed = true;
                moveState = 0;
@@ -2185,12 +2185,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Reloads the current map's script with heroId 0 and gives control to the player.
+    * Reloads the current map's script with scriptEntry 0 and gives control to the player.
     */
    public final void reloadState() {
       scriptInterpreter.loadScript(mapId);
-      heroId = 0;
-      scriptInterpreter.readWordAt((byte)heroId);
+      scriptEntry = 0;
+      scriptInterpreter.readWordAt((byte)scriptEntry);
       moveState = 1;
    }
 
@@ -2306,8 +2306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 55:
          if(showInfo) {
             scriptInterpreter.loadScript(mapId);
-            heroId = 0;
-            scriptInterpreter.readWordAt((byte)heroId);
+            scriptEntry = 0;
+            scriptInterpreter.readWordAt((byte)scriptEntry);
             GameState.pool.setMapOffset(0, 0);
             return;
          }
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteStream);
          out.writeByte(mapId);
-         out.writeByte(heroId);
+         out.writeByte(scriptEntry);
          out.writeByte(missionId);
          out.writeShort(GameState.pool.cameraX);
          out.writeShort(GameState.pool.cameraY);
@@ -2506,9 +2506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          System.gc();
          // Same order as serializeSave; each read must match the width of the matching write.
          mapId = in.readByte();
-         heroId = in.readByte();
+         scriptEntry = in.readByte();
          // The stored value is read only to keep the stream aligned, then replaced by 0.
-         heroId = 0;
+         scriptEntry = 0;
          missionId = in.readByte();
          GameState.pool.cameraX = in.readShort();
          GameState.pool.cameraY = in.readShort();

@@ -20,7 +20,7 @@ public final class GameState {
      */
     public static Chaser[] chasers;
     public static RecordCallback pool;
-    static Goods sceneManager;
+    static Goods goods;
     static EnemyLoader enemyLoader;
     public static MapInfo mapInfo;
     public static String storeName = "rms";
@@ -92,8 +92,8 @@ public final class GameState {
             e2.printStackTrace();
         }
 
-        sceneManager = new Goods();
-        sceneManager.loadGoods();
+        goods = new Goods();
+        goods.loadGoods();
         enemyLoader = new EnemyLoader();
         enemyLoader.load();
 
@@ -112,7 +112,7 @@ public final class GameState {
 
         // Set default mission/hero/map for fresh start
         GameCanvas.missionId = 1;
-        GameCanvas.heroId = 0;
+        GameCanvas.scriptEntry = 0;
         GameCanvas.mapId = 3;
         GameCanvas.inGame = false;
     }

@@ -559,22 +559,20 @@ public final class ScriptInterpreter {
     }
 
     /**
-     * The 2-byte little-endian offset for entry b sits at byte 2b of the script and counts from
-     * the end of that entry. For b = 1 with bytes 10 00 at positions 2..3, pc ends at 4 + 16 = 20.
+     * The 2-byte little-endian offset for an entry sits at byte 2 * entry of the script and counts
+     * from the end of that entry. For entry 1 with bytes 10 00 at positions 2..3, pc ends at 4 +
+     * 16 = 20.
      * Offsets must stay below 0x8000 because the high byte is sign-extended, and the byte
      * parameter limits entries to 0..127.
      */
-    protected final void readWordAt(byte b) {
+    protected final void readWordAt(byte entry) {
         pc = 0;
-        skipBytes(b * 2);
+        skipBytes(entry * 2);
         byte[] buf = new byte[2];
         buf[0] = readByte();
         buf[1] = readByte();
-        int value = 0;
-        int v = 0;
-        value = buf[0] & 255;
-        v = 1;
-        for (; v < 2; v++) {
+        int value = buf[0] & 255;
+        for (int v = 1; v < 2; v++) {
             value += buf[1] << 8;
         }
         skipBytes(value);
@@ -593,22 +591,18 @@ public final class ScriptInterpreter {
         buf[1] = readByte();
         buf[2] = readByte();
         buf[3] = readByte();
-        int value = 0;
-        int v = 0;
-        value = buf[0] & 255;
-        v = 1;
-        for (; v < 4; v++) {
+        int value = buf[0] & 255;
+        for (int v = 1; v < 4; v++) {
             value += (buf[v] & 255) << (v << 3);
         }
         return value;
     }
 
     private String readString() {
-        int len = 0;
         // The length is big-endian, unlike readInt and readWordAt, and counts bytes rather than
         // characters. It must stay below 0x8000, since a sign-extended high byte would make the
         // array size negative.
-        len = readByte() << 8 | readByte() & 255;
+        int len = readByte() << 8 | readByte() & 255;
         char[] chars = new char[len];
         int i = 0;
         int idx = 0;
@@ -628,9 +622,7 @@ public final class ScriptInterpreter {
                 i += 3;
             }
         }
-        String result = null;
-        result = new String(chars, 0, idx);
-        return result;
+        return new String(chars, 0, idx);
     }
 
     private void skipBytes(int n) {
