@@ -2,7 +2,6 @@ package com.game;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -26,7 +25,6 @@ public final class BitmapFont
     
     public BitmapFont() {
         this.charset = "";
-        new Random();
     }
     
     public static BitmapFont getInstance() {
@@ -41,9 +39,9 @@ public final class BitmapFont
      * UTF-16 characters, ASCII advance byte, wide advance byte, height byte, then count * rows *
      * cols glyph bytes. On error the exception is printed and the font stays partly loaded.
      */
-    public final void load(final String str) {
+    public final void load(final String name) {
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + str + ".kdmf");
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + name + ".kdmf");
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             this.glyphRows = resourceAsStream.read();
             this.glyphCols = resourceAsStream.read();
@@ -56,10 +54,10 @@ public final class BitmapFont
             for (int i = 0; i < this.charCount; ++i) {
                 // Mixing raw read() and readChar on one stream works because DataInputStream adds
                 // no buffering.
-                final char char1 = dataInputStream.readChar();
+                final char ch = dataInputStream.readChar();
                 // A character's position in charset is its glyph index, and glyph i starts at i *
                 // glyphBytes.
-                this.charset = new StringBuffer(String.valueOf(this.charset)).append(char1).toString();
+                this.charset = new StringBuffer(String.valueOf(this.charset)).append(ch).toString();
             }
             this.asciiAdvance = resourceAsStream.read();
             this.advances = new int[2];
@@ -78,30 +76,29 @@ public final class BitmapFont
         }
     }
     
-    public final void drawString(final Graphics graphics, final String s, int n, int n2, final int n3) {
-        final int length = s.length();
-        int n4 = 0;
-        final int measureWidth = this.measureWidth(s);
-        // Anchor bits follow Graphics: 8 RIGHT, 32 BOTTOM, 1 HCENTER, 2 VCENTER, with 64 BASELINE
-        // treated like VCENTER. advances[1] serves as the height. A 60-pixel string with HCENTER
-        // starts 30 pixels left of x.
-        if ((n3 & 0x8) != 0x0) {
-            n -= measureWidth;
+    public final void drawString(final Graphics graphics, final String text, int x, int y, final int anchor) {
+        final int length = text.length();
+        int offset = 0;
+        final int measureWidth = this.measureWidth(text);
+        // Anchor bits follow Graphics, with BASELINE treated like VCENTER. advances[1] serves as
+        // the height. A 60-pixel string with HCENTER starts 30 pixels left of x.
+        if ((anchor & Graphics.RIGHT) != 0) {
+            x -= measureWidth;
         }
-        if ((n3 & 0x20) != 0x0) {
-            n2 -= this.advances[1];
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= this.advances[1];
         }
-        if ((n3 & 0x1) != 0x0) {
-            n -= measureWidth >> 1;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= measureWidth >> 1;
         }
-        if ((n3 & 0x2) != 0x0 || (n3 & 0x40) != 0x0) {
-            n2 -= this.advances[1] >> 1;
+        if ((anchor & Graphics.VCENTER) != 0 || (anchor & Graphics.BASELINE) != 0) {
+            y -= this.advances[1] >> 1;
         }
         for (int i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
+            final char ch = text.charAt(i);
             int index;
             // characters missing from the charset use the last glyph
-            if ((index = this.charset.indexOf(char1)) == -1) {
+            if ((index = this.charset.indexOf(ch)) == -1) {
                 System.arraycopy(this.glyphData, (this.charCount - 1) * this.glyphBytes, this.glyphBuffer, 0, this.glyphBytes);
             }
             else {
@@ -109,43 +106,43 @@ public final class BitmapFont
             }
             // Uses the same split as measureWidth so anchoring matches the drawn width. 0x7F
             // itself counts as wide.
-            if (char1 < '\u007f') {
-                this.drawGlyph(graphics, n + n4, n2);
-                n4 += this.asciiAdvance;
+            if (ch < '\u007f') {
+                this.drawGlyph(graphics, x + offset, y);
+                offset += this.asciiAdvance;
             }
             else {
-                this.drawGlyph(graphics, n + n4, n2);
-                n4 += this.advances[0];
+                this.drawGlyph(graphics, x + offset, y);
+                offset += this.advances[0];
             }
         }
     }
     
-    private void drawGlyph(final Graphics graphics, final int n, final int n2) {
+    private void drawGlyph(final Graphics graphics, final int x, final int y) {
         // each byte holds eight pixels of a row, highest bit first
         for (int i = 0; i < this.glyphRows; ++i) {
             for (int j = 0; j < this.glyphCols; ++j) {
                 for (int k = 0; k < 8; ++k) {
                     // For byte 0xA0 in column byte 1, pixels x + 8 and x + 10 are lit.
                     if ((this.glyphBuffer[i * this.glyphCols + j] & 128 >> k) != 0x0) {
-                        graphics.drawLine(n + (j << 3) + k, n2 + i, n + (j << 3) + k, n2 + i);
+                        graphics.drawLine(x + (j << 3) + k, y + i, x + (j << 3) + k, y + i);
                     }
                 }
             }
         }
     }
     
-    public final int measureWidth(final String s) {
-        final int length = s.length();
-        int n = 0;
+    public final int measureWidth(final String text) {
+        final int length = text.length();
+        int width = 0;
         for (int i = 0; i < length; ++i) {
-            char char1;
-            if ((char1 = s.charAt(i)) < '\u007f') {
-                n += this.asciiAdvance;
+            char ch;
+            if ((ch = text.charAt(i)) < '\u007f') {
+                width += this.asciiAdvance;
             }
             else {
-                n += this.advances[0];
+                width += this.advances[0];
             }
         }
-        return n;
+        return width;
     }
 }

@@ -42,9 +42,9 @@ public final class Creature implements Renderable
         this.effectState = 0;
         if (kind != 30) {
             // reuse the sprite of a creature of the same kind if one exists
-            for (int n = 0; n < GameState.stages.length; ++n) {
-                if (GameState.stages[n].kind == kind) {
-                    this.sprite = new AnimatedSprite(GameState.stages[n].sprite);
+            for (int i = 0; i < GameState.stages.length; ++i) {
+                if (GameState.stages[i].kind == kind) {
+                    this.sprite = new AnimatedSprite(GameState.stages[i].sprite);
                 }
             }
             // Runs only when no stage has this kind. Kind 7, for example, loads /spx/n7.sprite and
@@ -58,33 +58,33 @@ public final class Creature implements Renderable
         }
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        // posY is the bottom of the sprite and (n, n2) is the camera. Off-screen creatures are
-        // neither drawn nor animated, but their hit box still follows the position.
-        if (GameUtils.rectsOverlap(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), n, n2, GameState.screenWidth, GameState.screenHeight)) {
+    public final void draw(final Graphics graphics, final int cameraX, final int cameraY) {
+        // posY is the bottom of the sprite and (cameraX, cameraY) is the camera. Off-screen
+        // creatures are neither drawn nor animated, but their hit box still follows the position.
+        if (GameUtils.rectsOverlap(this.posX, this.posY - this.sprite.getHeight(), this.sprite.getWidth(), this.sprite.getHeight(), cameraX, cameraY, GameState.screenWidth, GameState.screenHeight)) {
             // The shadow is drawn before the sprite so the sprite covers it. Kinds 43 and up, and
             // 1, 20, 21, 22 and 36, get no shadow.
             if (this.kind < 43 && this.kind != 1 && this.kind != 36 && this.kind != 21 && this.kind != 22 && this.kind != 20) {
-                graphics.drawImage(GameCanvas.shadowImage, this.posX - 10 - n, this.posY - 5 - n2, 0);
+                graphics.drawImage(GameCanvas.shadowImage, this.posX - 10 - cameraX, this.posY - 5 - cameraY, 0);
             }
-            this.sprite.setPosition(this.posX - n, this.posY - n2);
+            this.sprite.setPosition(this.posX - cameraX, this.posY - cameraY);
             this.sprite.draw(graphics);
             this.sprite.update();
             switch (this.effectState) {
                 case 1: {
-                    graphics.drawImage(GameCanvas.gameMenu.tabImages[0], this.posX - 12 - n, this.posY - 68 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.emoteImages[0], this.posX - 12 - cameraX, this.posY - 68 - cameraY, 0);
                     break;
                 }
                 case 2: {
-                    graphics.drawImage(GameCanvas.gameMenu.tabImages[1], this.posX - 11 - n, this.posY - 65 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.emoteImages[1], this.posX - 11 - cameraX, this.posY - 65 - cameraY, 0);
                     break;
                 }
                 case 3: {
-                    graphics.drawImage(GameCanvas.gameMenu.tabImages[2], this.posX - 9 - n, this.posY - 65 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.emoteImages[2], this.posX - 9 - cameraX, this.posY - 65 - cameraY, 0);
                     break;
                 }
                 case 4: {
-                    graphics.drawImage(GameCanvas.gameMenu.tabImages[3], this.posX - 5 - n, this.posY - 65 - n2, 0);
+                    graphics.drawImage(GameCanvas.gameMenu.emoteImages[3], this.posX - 5 - cameraX, this.posY - 65 - cameraY, 0);
                     break;
                 }
             }

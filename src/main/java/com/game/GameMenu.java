@@ -20,7 +20,7 @@ public final class GameMenu {
     private int titleX;
     private int titleY;
     private int[] stats;
-    Image[] tabImages;
+    Image[] emoteImages;
     private int menuIndex;
     private int panelX;
     private int panelY;
@@ -58,7 +58,7 @@ public final class GameMenu {
             this.stats[i] = GameState.players[i].sprite.getAction();
         }
         this.statusImages = new Image[10];
-        this.tabImages = new Image[4];
+        this.emoteImages = new Image[4];
         this.levelImages = new Image[11];
         this.gameImages = new Image[44];
         this.loadImages();
@@ -71,8 +71,8 @@ public final class GameMenu {
         this.titleY = this.originY + 14;
         this.titleX -= 10;
         this.titleY -= 31;
-        for (int i = 0; i < this.tabImages.length; ++i) {
-            this.tabImages[i] = GameUtils.loadImage("/ui/tx_" + i + ".png");
+        for (int i = 0; i < this.emoteImages.length; ++i) {
+            this.emoteImages[i] = GameUtils.loadImage("/ui/tx_" + i + ".png");
         }
         // Loads ju0 to ju19 into the first twenty of the 44 slots. This method leaves slots 20 to
         // 43 null.
@@ -151,7 +151,7 @@ public final class GameMenu {
      * sets confirmPending, and the next press takes the else branch and sets GameCanvas.gameState
      * to 8.
      */
-    private void handleSaveLoad(final RecordStore recordStore, final String s, final RecordCallback callback) {
+    private void handleSaveLoad(final RecordStore recordStore, final String storeName, final RecordCallback callback) {
         if (!this.confirmPending) {
             switch (this.menuIndex) {
                 case 0:
@@ -180,7 +180,7 @@ public final class GameMenu {
                     break;
                 }
                 case 1:
-                    loadGame(recordStore, s, callback);
+                    loadGame(recordStore, storeName, callback);
                     this.inputLocked = false;
                     this.messageShown = false;
                     break;
@@ -237,9 +237,9 @@ public final class GameMenu {
      * Opening with createIfNecessary set makes an empty store when none exists, and this then
      * returns false. Errors also return false.
      */
-    public static boolean hasSave(final RecordStore recordStore, final String s) {
+    public static boolean hasSave(final RecordStore recordStore, final String storeName) {
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            final RecordStore openRecordStore = RecordStore.openRecordStore(storeName, true);
             if (openRecordStore.getNumRecords() != 0) {
                 openRecordStore.closeRecordStore();
                 return true;
@@ -257,9 +257,9 @@ public final class GameMenu {
      * Reads the records in saveGame's order: record 1 to the callback, record 2 to
      * GameCanvas.loadSave. On an empty store nothing is loaded and moveState keeps its value.
      */
-    public static void loadGame(final RecordStore recordStore, final String s, final RecordCallback callback) {
+    public static void loadGame(final RecordStore recordStore, final String storeName, final RecordCallback callback) {
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, true);
+            final RecordStore openRecordStore = RecordStore.openRecordStore(storeName, true);
             if (openRecordStore.getNumRecords() != 0) {
                 callback.apply(openRecordStore.getRecord(1));
                 GameCanvas.loadSave(openRecordStore.getRecord(2));
@@ -361,9 +361,9 @@ public final class GameMenu {
      * handset code. While unlocked, keys move and confirm in the list. While locked, they go to
      * the sub-screen chosen by screenState.
      */
-    public final void handleKey(final int n) {
+    public final void handleKey(final int keyCode) {
         if (!this.inputLocked) {
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     GameCanvas.subState = 1;
                     break;
@@ -425,7 +425,7 @@ public final class GameMenu {
             }
         }
         else if (this.screenState == 3) {
-            switch (n) {
+            switch (keyCode) {
                 case 56:
                 case -2: {
                     // Keeps scrollIndex within 0 to 2, the three help pages.
@@ -452,7 +452,7 @@ public final class GameMenu {
             }
         }
         else if (this.screenState == 2) {
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     this.soundVisible = false;
                     this.inputLocked = false;
@@ -478,7 +478,7 @@ public final class GameMenu {
             // Covers every locked screenState other than 2 and 3. Cancel clears the message and
             // any pending confirm, then restores every NPC avatar's position and action from
             // slotsA, slotsB and slotsC. Those arrays must be at least as long as GameState.npcs.
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     this.inputLocked = false;
                     this.messageShown = false;
