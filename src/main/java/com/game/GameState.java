@@ -44,7 +44,7 @@ public final class GameState {
     public static int worldIndex = 1;
     public static int level = 0;
     public static int coins = 0;
-    public static byte mode = (byte) 0;
+    public static byte mode = 0;
     public static boolean paused = false;
     public static boolean loaded = false;
     public static String downloadUrl = "http://portal.example/go/download";

@@ -106,30 +106,30 @@ public final class Role extends BattleUnit implements Renderable {
          this.frame = data.readByte();
          this.dir = data.readByte();
          this.mode = data.readByte();
-         if(this.id == (byte)1) {
-            this.frameIds[0] = (byte)1;
-            this.action = (byte)1;
-            this.frame = (byte)7;
+         if(this.id == 1) {
+            this.frameIds[0] = 1;
+            this.action = 1;
+            this.frame = 7;
             this.level = 1;
             this.group = 0;
             this.hp = this.baseHp;
             this.mp = this.baseMp;
          }
 
-         if(this.id == (byte)2) {
-            this.frameIds[0] = (byte)13;
-            this.action = (byte)1;
-            this.frame = (byte)7;
+         if(this.id == 2) {
+            this.frameIds[0] = 13;
+            this.action = 1;
+            this.frame = 7;
             this.level = 1;
             this.hp = this.baseHp;
             this.mp = this.baseMp;
             this.exp = 0;
          }
 
-         if(this.id == (byte)3) {
-            this.frameIds[0] = (byte)25;
-            this.action = (byte)1;
-            this.frame = (byte)7;
+         if(this.id == 3) {
+            this.frameIds[0] = 25;
+            this.action = 1;
+            this.frame = 7;
             this.level = 1;
             this.hp = this.baseHp;
             this.mp = this.baseMp;
@@ -198,15 +198,15 @@ public final class Role extends BattleUnit implements Renderable {
    }
 
    public final void reset() {
-      if(this.id == (byte)1) {
+      if(this.id == 1) {
          // Role 1 at level 3, column 1, row 0 gets a baseHp of 180 + 60 + 350 = 590 and a baseMp
          // of 100 + 20 + 0 = 120.
          this.baseHp = 180 + (this.level - 1) * 30 + this.column * 350;
          this.baseMp = 100 + (this.level - 1) * 10 + this.row * 150;
-      } else if(this.id == (byte)2) {
+      } else if(this.id == 2) {
          this.baseHp = 315 + (this.level - 1) * 60 + this.column * 350;
          this.baseMp = 74 + (this.level - 1) * 6 + this.row * 150;
-      } else if(this.id == (byte)3) {
+      } else if(this.id == 3) {
          this.baseHp = 245 + (this.level - 1) * 45 + this.column * 350;
          this.baseMp = 50 + (this.level - 1) * 5 + this.row * 150;
       }
@@ -218,15 +218,15 @@ public final class Role extends BattleUnit implements Renderable {
    }
 
    public final void updateSize() {
-      if(this.id == (byte)1) {
+      if(this.id == 1) {
          // level << 3 is level * 8, so level 2 at depth 0 gives baseAttack 113 and nextLevelExp
          // 35; each depth step adds 400.
          this.baseAttack = 97 + (this.level << 3) + this.depth * 400;
          this.nextLevelExp = 5 + this.level * 15;
-      } else if(this.id == (byte)2) {
+      } else if(this.id == 2) {
          this.baseAttack = 125 + (this.level - 1) * 15 + this.depth * 400;
          this.nextLevelExp = 5 + this.level * 15;
-      } else if(this.id == (byte)3) {
+      } else if(this.id == 3) {
          this.baseAttack = 210 + this.level * 20 + this.depth * 400;
          this.nextLevelExp = this.level * 15 + 5;
       }
@@ -243,13 +243,13 @@ public final class Role extends BattleUnit implements Renderable {
       this.phase1 = 0;
       this.delay3 = 0;
       this.phase2 = 0;
-      if(this.id == (byte)1) {
+      if(this.id == 1) {
          this.baseHp = 180 + (this.level - 1) * 30 + this.column * 350;
          this.baseMp = 100 + (this.level - 1) * 10 + this.row * 150;
-      } else if(this.id == (byte)2) {
+      } else if(this.id == 2) {
          this.baseHp = 315 + (this.level - 1) * 60 + this.column * 350;
          this.baseMp = 74 + (this.level - 1) * 6 + this.row * 150;
-      } else if(this.id == (byte)3) {
+      } else if(this.id == 3) {
          this.baseHp = 245 + (this.level - 1) * 45 + this.column * 350;
          this.baseMp = 50 + (this.level - 1) * 5 + this.row * 150;
       }
@@ -271,24 +271,20 @@ public final class Role extends BattleUnit implements Renderable {
       this.critBonus = this.baseCritBonus;
       this.attackMin = this.baseAttack;
       this.attackMax = this.baseAttack + 10;
-      this.guardBonus = (byte)this.baseGuardBonus;
+      this.guardBonus = this.baseGuardBonus;
    }
 
    public final boolean isFinished() {
       // A hp at or below zero counts as finished.
-      return this.hp <= 0?true:false;
+      return this.hp <= 0;
    }
 
    public final void playAttack() {
-      if(this.hp != 0 && this.hp > 0) {
-         int current = this.hp;
-      }
-
       sprite.setFrame(4);
    }
 
    public final boolean isAnimDone() {
-      return sprite.getFrame() == sprite.frameCount - 1?true:false;
+      return sprite.getFrame() == sprite.frameCount - 1;
    }
 
    public final void setFrame(int frameIndex) {
@@ -304,10 +300,10 @@ public final class Role extends BattleUnit implements Renderable {
       // Without fixedChance, attackRange 50 and threshold 30 give 50 + 1500 / 100 = 65; the
       // integer division drops any fraction.
       if(this.fixedChance) {
-         return GameUtils.rollChance(this.attackRange)?true:false;
+         return GameUtils.rollChance(this.attackRange);
       } else {
          // chance is raised by threshold percent
-         return GameUtils.rollChance(this.attackRange + this.attackRange * this.threshold / 100)?true:false;
+         return GameUtils.rollChance(this.attackRange + this.attackRange * this.threshold / 100);
       }
    }
 }
