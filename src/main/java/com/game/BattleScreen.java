@@ -1044,7 +1044,7 @@ public final class BattleScreen {
 	 */
 	private void reset() {
 		for(int len = 0; len < GameState.players.length; ++len) {
-            GameState.players[len].setPosition(GameState.slotsA[len], GameState.slotsB[len]);
+            GameState.players[len].setPosition(GameState.savedX[len], GameState.savedY[len]);
         }
         for(int len = 0; len < GameState.players.length; ++len) {
             GameState.players[len].active = false;

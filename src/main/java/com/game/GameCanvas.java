@@ -1059,18 +1059,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                // sprite state in the slots before opening stats (-6) or the menu (-7).
                alignPlayerToGrid();
                for(int i = 0; i < GameState.npcs.length; ++i) {
-                  GameState.slotsA[i] = GameState.npcs[i].x;
-                  GameState.slotsB[i] = GameState.npcs[i].y;
-                  GameState.slotsC[i] = GameState.npcs[i].sprite.getState();
+                  GameState.savedX[i] = GameState.npcs[i].x;
+                  GameState.savedY[i] = GameState.npcs[i].y;
+                  GameState.savedState[i] = GameState.npcs[i].sprite.getState();
                }
                subState = 3;
                return;
             case -7:
                alignPlayerToGrid();
                for(int i = 0; i < GameState.npcs.length; ++i) {
-                  GameState.slotsA[i] = GameState.npcs[i].x;
-                  GameState.slotsB[i] = GameState.npcs[i].y;
-                  GameState.slotsC[i] = GameState.npcs[i].sprite.getState();
+                  GameState.savedX[i] = GameState.npcs[i].x;
+                  GameState.savedY[i] = GameState.npcs[i].y;
+                  GameState.savedState[i] = GameState.npcs[i].sprite.getState();
                }
                subState = 4;
                return;
@@ -1876,8 +1876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void startBattle(final int stage, final int param) {
       for(int i = 0; i < GameState.players.length; ++i) {
-         GameState.slotsA[i] = GameState.players[i].x;
-         GameState.slotsB[i] = GameState.players[i].y;
+         GameState.savedX[i] = GameState.players[i].x;
+         GameState.savedY[i] = GameState.players[i].y;
       }
 
       moveState = 1;

@@ -477,15 +477,16 @@ public final class GameMenu {
         else {
             // Covers every locked screenState other than 2 and 3. Cancel clears the message and
             // any pending confirm, then restores every NPC avatar's position and action from
-            // slotsA, slotsB and slotsC. Those arrays must be at least as long as GameState.npcs.
+            // savedX, savedY and savedState. Those arrays must be at least as long as
+            // GameState.npcs.
             switch (keyCode) {
                 case -7: {
                     this.inputLocked = false;
                     this.messageShown = false;
                     this.confirmPending = false;
                     for (int i = 0; i < GameState.npcs.length; ++i) {
-                        GameState.npcs[i].sprite.setPosition(GameState.slotsA[i], GameState.slotsB[i]);
-                        GameState.npcs[i].sprite.setAction(GameState.slotsC[i]);
+                        GameState.npcs[i].sprite.setPosition(GameState.savedX[i], GameState.savedY[i]);
+                        GameState.npcs[i].sprite.setAction(GameState.savedState[i]);
                     }
                     break;
                 }

@@ -27,9 +27,9 @@ public final class GameState {
     public static RecordStore recordStore = null;
 
     // --- Timing & state flags ---
-    public static int[] slotsA;
-    public static int[] slotsB;
-    public static int[] slotsC;
+    public static int[] savedX;
+    public static int[] savedY;
+    public static int[] savedState;
     public static int cellSize = 80;
     public static int cellCount = 17;
     public static short offsetX = 60;
@@ -59,9 +59,9 @@ public final class GameState {
 
     // Initialize all static fields, arrays, and load data from resources.
     public static void init() {
-        slotsA = new int[3];
-        slotsB = new int[3];
-        slotsC = new int[3];
+        savedX = new int[3];
+        savedY = new int[3];
+        savedState = new int[3];
         mapInfo = new MapInfo();
 
         // This local name shadows the static field but refers to the same new object.
