@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean soundEnabled = true;
    private byte lastKeyState;
    private static String[] messages;
-   private AnimatedSprite spriteRenderer;
+   private AnimatedSprite bubbleSprite;
    private Image[] images;
    private static int resetCount;
    private boolean scrollEnd;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int retries;
    public static boolean freshLoad;
    public static boolean inGame;
-   private SplashScreen menu;
+   private SplashScreen splash;
    private int saveSlot;
    private boolean saveSucceeded = false;
    private static boolean dataReady = false;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int walkDir;
    private int walkSteps;
    private int walkSpeed;
-   private int walkTarget;
+   private int walkFacing;
    private int walkProgress;
    private int talkTimer;
    private byte npcDirection;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       midlet = gameMidlet;
       this.setFullScreenMode(true);
       running = true;
-      this.menu = new SplashScreen();
+      this.splash = new SplashScreen();
       gameState = 1;
       (new Thread(this)).start();
    }
@@ -226,13 +226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                break;
             case 1:
-               this.menu.tick();
+               this.splash.tick();
                break;
             case 2:
-               this.menu.tick();
+               this.splash.tick();
                break;
             case 3:
-               this.menu.tick();
+               this.splash.tick();
                break;
             case 4:
                break;
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      GameUtils.loadImage("/yinying2.png");
                      break;
                   case 50:
-                     this.spriteRenderer = new AnimatedSprite("/spx/b.sprite", "/spx/b.png");
+                     this.bubbleSprite = new AnimatedSprite("/spx/b.sprite", "/spx/b.png");
                      itemIds = new int[3];
                      itemCounts = new int[3];
                      itemFlags = new byte[3];
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(moveState == 2) {
                      // moveType 0 walks toward a target on the player's row or column, one
                      // walkSpeed step per frame. Once no axis test holds, the player stops and
-                     // turns to walkTarget. The player lands exactly on the target only when the
+                     // turns to walkFacing. The player lands exactly on the target only when the
                      // distance is a multiple of walkSpeed.
                      switch(this.moveType) {
                      case 0:
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Zeroing the step means no further movement happens until a key or script
                         // sets it again.
                         this.moveStep = 0;
-                        setPlayerFacing(activeIndex, this.walkTarget);
+                        setPlayerFacing(activeIndex, this.walkFacing);
                         subState = 1;
                         moveState = 0;
                         break;
@@ -553,10 +553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            this.walkProgress += this.walkSpeed;
                            break;
                         }
-                        // walkTarget 1 to 4 map to the standing facings 2, 0, 4 and 6 in the same
+                        // walkFacing 1 to 4 map to the standing facings 2, 0, 4 and 6 in the same
                         // up, down, left, right order.
                         this.walkProgress = 0;
-                        switch(this.walkTarget) {
+                        switch(this.walkFacing) {
                         case 1:
                            direction = 2;
                            break;
@@ -656,13 +656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             return;
          case 1:
-            this.menu.paint(g);
+            this.splash.paint(g);
             return;
          case 2:
-            this.menu.paint(g);
+            this.splash.paint(g);
             return;
          case 3:
-            this.menu.paint(g);
+            this.splash.paint(g);
             return;
          case 4:
             this.subScreen.paint(g);
@@ -754,9 +754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The marker is drawn 50 pixels above the NPC the player walked into, except for
                // kinds 1, 25, 27 and 35.
                if(this.hoverNpc != null && this.hoverNpc.kind != 1 && this.hoverNpc.kind != 27 && this.hoverNpc.kind != 35 && this.hoverNpc.kind != 25) {
-                  this.spriteRenderer.setState(0);
-                  this.spriteRenderer.draw(g, this.hoverNpc.posX - GameState.pool.cameraX, this.hoverNpc.posY - 50 - GameState.pool.cameraY);
-                  this.spriteRenderer.reset();
+                  this.bubbleSprite.setState(0);
+                  this.bubbleSprite.draw(g, this.hoverNpc.posX - GameState.pool.cameraX, this.hoverNpc.posY - 50 - GameState.pool.cameraY);
+                  this.bubbleSprite.reset();
                   return;
                }
                break;
@@ -769,14 +769,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   messageBox.render(g);
                }
 
-               // spriteTarget is 1-based. The shared spriteRenderer becomes that player's
-               // shadowSprite and is drawn 3 pixels above the player's sprite.
+               // spriteTarget is 1-based. The shared bubbleSprite becomes that player's
+               // bubbleSprite and is drawn 3 pixels above the player's sprite.
                if(showSprite) {
-                  GameState.players[this.spriteTarget - 1].shadowSprite = this.spriteRenderer;
-                  GameState.players[this.spriteTarget - 1].shadowSprite.setState(this.spriteFrame);
-                  GameState.players[this.spriteTarget - 1].shadowSprite.setPosition(GameState.players[this.spriteTarget - 1].x - GameState.pool.cameraX, GameState.players[this.spriteTarget - 1].y - GameState.players[this.spriteTarget - 1].sprite.getHeight() - 3 - GameState.pool.cameraY);
-                  GameState.players[this.spriteTarget - 1].shadowSprite.draw(g);
-                  GameState.players[this.spriteTarget - 1].shadowSprite.reset();
+                  GameState.players[this.spriteTarget - 1].bubbleSprite = this.bubbleSprite;
+                  GameState.players[this.spriteTarget - 1].bubbleSprite.setState(this.spriteFrame);
+                  GameState.players[this.spriteTarget - 1].bubbleSprite.setPosition(GameState.players[this.spriteTarget - 1].x - GameState.pool.cameraX, GameState.players[this.spriteTarget - 1].y - GameState.players[this.spriteTarget - 1].sprite.getHeight() - 3 - GameState.pool.cameraY);
+                  GameState.players[this.spriteTarget - 1].bubbleSprite.draw(g);
+                  GameState.players[this.spriteTarget - 1].bubbleSprite.reset();
                   return;
                }
                break;
@@ -913,13 +913,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.moveStep = 7;
       switch(gameState) {
       case 1:
-         this.menu.onKeyPressed(keyCode);
+         this.splash.onKeyPressed(keyCode);
          return;
       case 2:
-         this.menu.onKeyPressed(keyCode);
+         this.splash.onKeyPressed(keyCode);
          return;
       case 3:
-         this.menu.onKeyPressed(keyCode);
+         this.splash.onKeyPressed(keyCode);
          return;
       case 4:
          this.subScreen.handleKey(keyCode);
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.moveTargetX = targetX;
       this.moveTargetY = targetY;
       this.walkSpeed = speed;
-      this.walkTarget = facing;
+      this.walkFacing = facing;
       this.moveType = 0;
       subState = 8;
       moveState = 2;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.walkSteps = steps;
       this.moveStep = speed;
       this.walkSpeed = speed;
-      this.walkTarget = facing;
+      this.walkFacing = facing;
       this.walkProgress = 0;
       this.moveType = 1;
       subState = 8;

@@ -49,7 +49,7 @@ public final class Role extends BattleUnit implements Renderable {
    public boolean visible = true;
    public boolean fixedChance;
    public Tally stats;
-   public AnimatedSprite shadowSprite;
+   public AnimatedSprite bubbleSprite;
    private int baseHp;
    private int baseMp;
    byte baseGuardBonus;
@@ -74,8 +74,8 @@ public final class Role extends BattleUnit implements Renderable {
          sprite = new AnimatedSprite((new StringBuffer()).append("/spx/h").append(id).append(".sprite").toString(), (new StringBuffer()).append("/spx/h").append(id).append(".png").toString());
       }
 
-      if(this.shadowSprite == null) {
-         this.shadowSprite = new AnimatedSprite("/spx/b.sprite", "/spx/b.png");
+      if(this.bubbleSprite == null) {
+         this.bubbleSprite = new AnimatedSprite("/spx/b.sprite", "/spx/b.png");
       }
 
       this.frameIds = new byte[10];
