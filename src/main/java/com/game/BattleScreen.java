@@ -165,7 +165,7 @@ public final class BattleScreen {
 			g.setColor(0);
             g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(255, 255, 255);
-            GameUtils.drawTextLowered(g, new StringBuffer(String.valueOf(this.introText)).append(introTimer).toString(), GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
+            GameUtils.drawTextLowered(g, new StringBuffer(String.valueOf(this.introText)).append(introTimer).toString(), GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
 		if(sceneState == 17) {
@@ -198,17 +198,17 @@ public final class BattleScreen {
             showHeroLabel = true;
 			switch(subState) {
 			case 1:
-                g.drawImage(iconImages[1], centerX, centerY - spriteHeight + 4, 3);
-                g.drawImage(iconImages[4], centerX + 1, centerY + spriteHeight - 8, 3);
-                g.drawImage(iconImages[5], centerX, centerY -1, 3);
+                g.drawImage(iconImages[1], centerX, centerY - spriteHeight + 4, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(iconImages[4], centerX + 1, centerY + spriteHeight - 8, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(iconImages[5], centerX, centerY -1, Graphics.HCENTER | Graphics.VCENTER);
                 // Entries 2 and 3 share highlight icon 9. The others use icon 6 plus the menu
                 // index.
                 switch(menuIndex) {
-                    case 0: g.drawImage(iconImages[ 6 + menuIndex], centerX, centerY-spriteHeight+4, 3); break;
-                    case 1: g.drawImage(iconImages[ 6 + menuIndex], centerX-spriteWidth, centerY, 3); break;
-                    case 2: g.drawImage(iconImages[ 9], centerX+1, centerY+spriteHeight-8, 3); break;
-                    case 3: g.drawImage(iconImages[ 9], centerX+1, centerY+spriteHeight-8, 3); break;
-                    case 4: g.drawImage(iconImages[ 6 + menuIndex], centerX, centerY-1, 3); break;
+                    case 0: g.drawImage(iconImages[ 6 + menuIndex], centerX, centerY-spriteHeight+4, Graphics.HCENTER | Graphics.VCENTER); break;
+                    case 1: g.drawImage(iconImages[ 6 + menuIndex], centerX-spriteWidth, centerY, Graphics.HCENTER | Graphics.VCENTER); break;
+                    case 2: g.drawImage(iconImages[ 9], centerX+1, centerY+spriteHeight-8, Graphics.HCENTER | Graphics.VCENTER); break;
+                    case 3: g.drawImage(iconImages[ 9], centerX+1, centerY+spriteHeight-8, Graphics.HCENTER | Graphics.VCENTER); break;
+                    case 4: g.drawImage(iconImages[ 6 + menuIndex], centerX, centerY-1, Graphics.HCENTER | Graphics.VCENTER); break;
                 }
 				g.setColor(16777215);
                 GameUtils.drawTextLowered(g, menuLabels[this.menuIndex], 10, 6, 0);
@@ -378,7 +378,7 @@ public final class BattleScreen {
                 this.blinkTimer = 0;
             }
             if(this.blinkTimer % 3 == 1) {
-                g.drawString("战斗胜利", (GameState.screenWidth / 2), (GameState.screenHeight - 25), 17);
+                g.drawString("战斗胜利", (GameState.screenWidth / 2), (GameState.screenHeight - 25), Graphics.HCENTER | Graphics.TOP);
             }
             if(this.rewardShown >= this.expGain) {
                 this.rewardComplete = true;

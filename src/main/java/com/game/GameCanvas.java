@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
          g.setColor(16777215);
-         g.drawString("按任意键继续", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 33);
+         g.drawString("按任意键继续", GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
          switch(gameState) {
          case 0:
@@ -812,15 +812,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   g.setColor(5847464);
                   g.fillRect((GameState.screenWidth - 96) / 2, this.saveSlot * 18 + (GameState.screenHeight - 44) / 2 + 6, 96, 18);
                   g.setColor(16777215);
-                  GameUtils.drawTextLowered(g, "保存游戏", GameState.screenWidth >> 1, (GameState.screenHeight >> 1) - 15, 17);
-                  GameUtils.drawTextLowered(g, "全体回复", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
+                  GameUtils.drawTextLowered(g, "保存游戏", GameState.screenWidth >> 1, (GameState.screenHeight >> 1) - 15, Graphics.HCENTER | Graphics.TOP);
+                  GameUtils.drawTextLowered(g, "全体回复", GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                   return;
                }
 
                g.setColor(4596546);
                g.fillRect(GameState.screenWidth - 90 >> 1, GameState.screenHeight - 20 >> 1, 90, 20);
                g.setColor(16777215);
-               GameUtils.drawTextLowered(g, "存档成功", GameState.screenWidth - GameState.smallFont.stringWidth("存档成功") >> 1, GameState.screenHeight - 16 >> 1, 17);
+               GameUtils.drawTextLowered(g, "存档成功", GameState.screenWidth - GameState.smallFont.stringWidth("存档成功") >> 1, GameState.screenHeight - 16 >> 1, Graphics.HCENTER | Graphics.TOP);
                return;
             case 17:
                // drawSlideFrame returns false once the slide is over; the portrait state is then

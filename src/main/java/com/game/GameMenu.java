@@ -123,25 +123,25 @@ public final class GameMenu {
             g.fillRect(this.originX + 7 + this.panelX, this.originY + this.panelY + 66 + i * 19, 60, 15);
         }
         g.setColor(0);
-        GameUtils.drawText(g, GameState.npcs[0].name, 4 + this.infoX / 2, 6 + this.infoY / 2, 3);
+        GameUtils.drawText(g, GameState.npcs[0].name, 4 + this.infoX / 2, 6 + this.infoY / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(16049801);
         // The label rows work out to y = 79, 98, 117 and 136 at x = 65, the middle of each box.
         // Changing one offset moves that row off its box.
-        GameUtils.drawText(g, "等级", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 - 4 - 15 + 7, 3);
+        GameUtils.drawText(g, "等级", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 - 4 - 15 + 7, Graphics.HCENTER | Graphics.VCENTER);
         GameUtils.drawNumber(g, GameState.npcs[0].level, this.originX - 5 + 60 + 45 + this.panelX, this.originY + this.panelY + 83 - 4 - 15 + 7, this.statusImages[2], 6, 7, 3);
-        GameUtils.drawText(g, "生命", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 + 7, 3);
+        GameUtils.drawText(g, "生命", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 + 7, Graphics.HCENTER | Graphics.VCENTER);
         GameUtils.drawNumber(g, GameState.npcs[0].hp, this.originX - 5 + 60 + 45 + this.panelX, this.originY + this.panelY + 83 + 7, this.statusImages[2], 6, 7, 3);
-        GameUtils.drawText(g, "攻击", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 + 15 + 4 + 7, 3);
+        GameUtils.drawText(g, "攻击", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 + 15 + 4 + 7, Graphics.HCENTER | Graphics.VCENTER);
         // With default offsets the minimum sits at x = 123, the arrow at 128 and the maximum at
         // 133, so the range reads either side of the arrow.
         GameUtils.drawNumber(g, GameState.npcs[0].attackMin, this.originX - 5 + 60 + 40 + this.panelX, this.originY + this.panelY + 83 + 7 + 15 + 4, this.statusImages[2], 6, 7, 40);
-        g.drawImage(this.arrowImage, this.originX - 5 + this.panelX + 60 + 45, this.originY + this.panelY + 88 + 7 + 15 + 4, 33);
+        g.drawImage(this.arrowImage, this.originX - 5 + this.panelX + 60 + 45, this.originY + this.panelY + 88 + 7 + 15 + 4, Graphics.HCENTER | Graphics.BOTTOM);
         GameUtils.drawNumber(g, GameState.npcs[0].attackMax, this.originX - 5 + this.panelX + 60 + 50, this.originY + this.panelY + 83 + 7 + 15 + 4, this.statusImages[2], 6, 7, 36);
-        GameUtils.drawText(g, "防御", this.originX + this.panelX + 7 + 30, this.originY + this.panelY + 86 + 38 + 7, 3);
+        GameUtils.drawText(g, "防御", this.originX + this.panelX + 7 + 30, this.originY + this.panelY + 86 + 38 + 7, Graphics.HCENTER | Graphics.VCENTER);
         GameUtils.drawNumber(g, GameState.npcs[0].guardRate, this.originX - 5 + 60 + this.panelX + 45, this.originY + this.panelY + 83 + 38 + 7, this.statusImages[2], 6, 7, 3);
         g.setColor(0);
-        GameUtils.drawText(g, "返回", GameState.screenWidth - 2, GameState.screenHeight - 6 - 2, 10);
-        GameUtils.drawText(g, "确定", 2, GameState.screenHeight - 6 - 2, 6);
+        GameUtils.drawText(g, "返回", GameState.screenWidth - 2, GameState.screenHeight - 6 - 2, Graphics.RIGHT | Graphics.VCENTER);
+        GameUtils.drawText(g, "确定", 2, GameState.screenHeight - 6 - 2, Graphics.LEFT | Graphics.VCENTER);
     }
     
     /**
@@ -284,11 +284,11 @@ public final class GameMenu {
             else {
                 g.setColor(16777215);
             }
-            GameUtils.drawText(g, this.menuLabels[i], GameState.screenWidth / 2, 60 + i * 15, 17);
+            GameUtils.drawText(g, this.menuLabels[i], GameState.screenWidth / 2, 60 + i * 15, Graphics.HCENTER | Graphics.TOP);
         }
         g.setColor(16777215);
-        GameUtils.drawText(g, "返回", GameState.screenWidth, GameState.screenHeight - 6, 10);
-        GameUtils.drawText(g, "确定", 0, GameState.screenHeight - 6, 6);
+        GameUtils.drawText(g, "返回", GameState.screenWidth, GameState.screenHeight - 6, Graphics.RIGHT | Graphics.VCENTER);
+        GameUtils.drawText(g, "确定", 0, GameState.screenHeight - 6, Graphics.LEFT | Graphics.VCENTER);
         switch (this.screenState) {
             case 0: {
                 if (this.messageShown) {
@@ -309,14 +309,14 @@ public final class GameMenu {
                     g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                     g.setColor(16777215);
                     if (MusicPlayer.musicOn == 0) {
-                        GameUtils.drawTextLowered(g, "声音：关", GameState.screenWidth / 2, GameState.screenHeight / 2, 3);
+                        GameUtils.drawTextLowered(g, "声音：关", GameState.screenWidth / 2, GameState.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (MusicPlayer.musicOn == 1) {
-                        GameUtils.drawTextLowered(g, "声音：开", GameState.screenWidth / 2, GameState.screenHeight / 2, 3);
+                        GameUtils.drawTextLowered(g, "声音：开", GameState.screenWidth / 2, GameState.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     g.setColor(16777215);
-                    GameUtils.drawText(g, "返回", GameState.screenWidth, GameState.screenHeight - 6, 10);
-                    GameUtils.drawText(g, "确定", 0, GameState.screenHeight - 6, 6);
+                    GameUtils.drawText(g, "返回", GameState.screenWidth, GameState.screenHeight - 6, Graphics.RIGHT | Graphics.VCENTER);
+                    GameUtils.drawText(g, "确定", 0, GameState.screenHeight - 6, Graphics.LEFT | Graphics.VCENTER);
                     break;
                 }
                 break;
@@ -332,11 +332,11 @@ public final class GameMenu {
                     for (int j = 0; j < this.helpLines.length; ++j) {
                         // Line j sits at 28 + 17j - 106 * scrollIndex. On page 1, line 6 lands at
                         // y = 24, inside the clip.
-                        GameUtils.drawTextLowered(g, this.helpLines[j], 20, 28 + 17 * j - this.scrollIndex * 106, 36);
+                        GameUtils.drawTextLowered(g, this.helpLines[j], 20, 28 + 17 * j - this.scrollIndex * 106, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-                    GameUtils.drawText(g, "返回", GameState.screenWidth, GameState.screenHeight - 6, 10);
-                    GameUtils.drawText(g, "确定", 0, GameState.screenHeight - 6, 6);
+                    GameUtils.drawText(g, "返回", GameState.screenWidth, GameState.screenHeight - 6, Graphics.RIGHT | Graphics.VCENTER);
+                    GameUtils.drawText(g, "确定", 0, GameState.screenHeight - 6, Graphics.LEFT | Graphics.VCENTER);
                     break;
                 }
                 break;

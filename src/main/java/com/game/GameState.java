@@ -52,10 +52,7 @@ public final class GameState {
     public static boolean initialized;
     public static short screenWidth = 176;
     public static short screenHeight = 208;
-    /**
-     * MIDP constants: system face, plain style, small size.
-     */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // Initialize all static fields, arrays, and load data from resources.
     public static void init() {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameUtils {
 
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static void drawText(Graphics g, String str, int x, int y, int anchor) {
         BitmapFont.getInstance().drawString(g, str, x, y, anchor);
@@ -183,13 +183,13 @@ public final class GameUtils {
             byte digitValue = digitBuffer[digitIndex];
             if (digitValue >= 0 && digitValue <= 9) {
                 if ((mode & 4) == 4) {
-                    g.drawRegion(img, digitValue * digitWidth, 0, digitWidth, digitHeight, 0, x + digitIndex * digitWidth, y, 20);
+                    g.drawRegion(img, digitValue * digitWidth, 0, digitWidth, digitHeight, 0, x + digitIndex * digitWidth, y, Graphics.LEFT | Graphics.TOP);
                 } else if ((mode & 8) == 8) {
-                    g.drawRegion(img, digitValue * digitWidth, 0, digitWidth, digitHeight, 0, x - (digitCount - digitIndex) * digitWidth, y, 20);
+                    g.drawRegion(img, digitValue * digitWidth, 0, digitWidth, digitHeight, 0, x - (digitCount - digitIndex) * digitWidth, y, Graphics.LEFT | Graphics.TOP);
                 } else if ((mode & 1) == 1) {
                     // Anchor 17 centres each digit on its slot. With 2 digits of width 10, the
                     // centres fall at x - 5 and x + 5.
-                    g.drawRegion(img, digitValue * digitWidth, 0, digitWidth, digitHeight, 0, (x - (digitCount - digitIndex) * digitWidth) + (digitCount * digitWidth) / 2 + digitWidth / 2, y, 17);
+                    g.drawRegion(img, digitValue * digitWidth, 0, digitWidth, digitHeight, 0, (x - (digitCount - digitIndex) * digitWidth) + (digitCount * digitWidth) / 2 + digitWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }

@@ -388,7 +388,7 @@ public final class MessageBox {
 
       // Text without markup is drawn in a single call.
       if(!hasMarkup) {
-         g.drawString(text, x, y, 20);
+         g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
          return;
       }
 
@@ -408,7 +408,7 @@ public final class MessageBox {
 
       for(int idx = 0; idx < length; ++idx) {
          if(!chars[idx].toString().equals("&") && !chars[idx].toString().equals("~") && !chars[idx].toString().equals("/")) {
-            g.drawString(chars[idx].toString(), drawX, y, 20);
+            g.drawString(chars[idx].toString(), drawX, y, Graphics.LEFT | Graphics.TOP);
             // charWidth comes from textFont, so it must be the font set on g for the characters to
             // line up.
             drawX += textFont.charWidth(chars[idx].charAt(0));

@@ -187,8 +187,8 @@ public final class Role extends BattleUnit implements Renderable {
          }
 
          sprite.drawShadow = true;
-         // Anchor 33 is HCENTER | BOTTOM, so the shadow is centred 5 px below the role.
-         g.drawImage(GameCanvas.shadowImage, this.x - offsetX, this.y - offsetY + 5, 33);
+         // The shadow is centred 5 px below the role.
+         g.drawImage(GameCanvas.shadowImage, this.x - offsetX, this.y - offsetY + 5, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
       sprite.setPosition(this.x - offsetX, this.y - offsetY);

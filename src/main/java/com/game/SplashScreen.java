@@ -39,7 +39,7 @@ public final class SplashScreen {
                 g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 g.drawImage(logoImages[0], 0, 0, 0);
                 // Anchor 36 is BOTTOM|LEFT, which pins this image to the bottom-left corner.
-                g.drawImage(logoImages[4], 0, GameState.screenHeight, 36);
+                g.drawImage(logoImages[4], 0, GameState.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 2:
                 g.setColor(0xFFFFFF);
@@ -47,7 +47,7 @@ public final class SplashScreen {
                 // The stage changes only when paint sees the expired timer, and that frame draws
                 // just the background.
                 if (stageTimer < stageLength - 5) {
-                    g.drawImage(logoImages[1], GameState.screenWidth >> 1, GameState.screenHeight >> 1, 3);
+                    g.drawImage(logoImages[1], GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     stageTimer = 0;
                     stage++;
@@ -57,7 +57,7 @@ public final class SplashScreen {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 if (stageTimer < stageLength - 5) {
-                    g.drawImage(logoImages[2], GameState.screenWidth >> 1, GameState.screenHeight >> 1, 3);
+                    g.drawImage(logoImages[2], GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     stageTimer = 0;
                     stage++;
@@ -67,7 +67,7 @@ public final class SplashScreen {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 if (stageTimer < stageLength - 5) {
-                    g.drawImage(logoImages[3], GameState.screenWidth >> 1, GameState.screenHeight >> 1, 3);
+                    g.drawImage(logoImages[3], GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     stageTimer = 0;
                     stage = 0;
