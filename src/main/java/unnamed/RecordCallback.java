@@ -245,8 +245,8 @@ public final class RecordCallback {
     * Script op 33: count of itemId into row stack of the lead hero's items.
     */
    public final void add(int stack, int itemId, int amount) {
-      byte[] ids = GameState.players[0].stats.values[stack];
-      byte[] counts = GameState.players[0].stats.counts[stack];
+      byte[] ids = GameState.players[0].items.values[stack];
+      byte[] counts = GameState.players[0].items.counts[stack];
       // the slot already holding the item, else the first free one
       int slot = -1;
       for(int i = 0; i < ids.length; ++i) {
@@ -268,8 +268,8 @@ public final class RecordCallback {
     * Script op 61: takes up to amount of itemId out of the items (row 1).
     */
    public final void remove(int itemId, int amount) {
-      byte[] ids = GameState.players[0].stats.values[1];
-      byte[] counts = GameState.players[0].stats.counts[1];
+      byte[] ids = GameState.players[0].items.values[1];
+      byte[] counts = GameState.players[0].items.counts[1];
       for(int i = 0; i < ids.length; ++i) {
          if(ids[i] == itemId) {
             counts[i] = (byte)Math.max(0, counts[i] - amount);

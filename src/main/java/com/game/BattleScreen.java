@@ -451,7 +451,7 @@ public final class BattleScreen {
                             case 0:
                                 if(this.droppedItems[0] != 0) {
                                     BattleScreen.rewardMessages[0] = "获得物品：" + GameState.goods.items[this.droppedItems[0] - 1].name;
-                                    GameState.players[0].stats.counts[2][(byte) this.droppedItems[0] - 1]++;
+                                    GameState.players[0].items.counts[2][(byte) this.droppedItems[0] - 1]++;
                                     System.out.println("添加材料");
                                     ++this.rewardAcc;
                                 } else {
@@ -459,14 +459,14 @@ public final class BattleScreen {
                                 }
                                 if(this.droppedItems[1] != 0) {
                                     BattleScreen.rewardMessages[1] = "获得物品：" + GameState.goods.items[this.droppedItems[1] - 1].name;
-                                    GameState.players[0].stats.record(this.droppedItems[1]);
+                                    GameState.players[0].items.record(this.droppedItems[1]);
                                     ++this.rewardAcc;
                                 } else {
                                     rewardMessages[1] = null;
                                 }
                                 if(this.droppedItems[2] != 0) {
                                     BattleScreen.rewardMessages[2] = "获得物品：" + GameState.goods.items[this.droppedItems[2] - 1].name;
-                                    GameState.players[0].stats.record(this.droppedItems[2]);
+                                    GameState.players[0].items.record(this.droppedItems[2]);
                                     ++this.rewardAcc;
                                 } else {
                                     rewardMessages[2] = null;
@@ -578,15 +578,15 @@ public final class BattleScreen {
             return;
 		case 25:
 			this.slotCount = 0;
-			this.slotKinds  = new byte[this.heroes[0].stats.values[0].length];
-			this.slotValues = new byte[this.heroes[0].stats.values[0].length];
+			this.slotKinds  = new byte[this.heroes[0].items.values[0].length];
+			this.slotValues = new byte[this.heroes[0].items.values[0].length];
 			// Only non-zero kinds are kept, packed to the front. For example, values {0, 4, 0, 7}
 			// give slotKinds {4, 7, 0, 0} and slotCount 2, with the matching counts copied
 			// alongside.
-			for(int i = 0; i < this.heroes[0].stats.values[0].length; ++i) {
-                if(this.heroes[0].stats.values[0][i] != 0) {
-                    this.slotKinds[this.slotCount] = this.heroes[0].stats.values[0][i];
-                    this.slotValues[this.slotCount] = this.heroes[0].stats.counts[0][i];
+			for(int i = 0; i < this.heroes[0].items.values[0].length; ++i) {
+                if(this.heroes[0].items.values[0][i] != 0) {
+                    this.slotKinds[this.slotCount] = this.heroes[0].items.values[0][i];
+                    this.slotValues[this.slotCount] = this.heroes[0].items.counts[0][i];
                     ++this.slotCount;
                 }
             }

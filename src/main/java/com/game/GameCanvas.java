@@ -2410,9 +2410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // row lengths of the role it has just built, so both sides must agree or the stream goes
          // out of step.
          for(int i = 0; i < 3; ++i) {
-            for(int j = 0; j < roles[0].stats.values[i].length; ++j) {
-               out.writeByte(roles[0].stats.values[i][j]);
-               out.writeByte(roles[0].stats.counts[i][j]);
+            for(int j = 0; j < roles[0].items.values[i].length; ++j) {
+               out.writeByte(roles[0].items.values[i][j]);
+               out.writeByte(roles[0].items.counts[i][j]);
             }
          }
          // A constant flag that keeps the layout aligned; loadSave reads it and discards it.
@@ -2573,9 +2573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          GameState.level = in.readInt();
 
          for(i = 0; i < 3; ++i) {
-            for(int j = 0; j < GameState.players[0].stats.values[i].length; ++j) {
-               GameState.players[0].stats.values[i][j] = in.readByte();
-               GameState.players[0].stats.counts[i][j] = in.readByte();
+            for(int j = 0; j < GameState.players[0].items.values[i].length; ++j) {
+               GameState.players[0].items.values[i][j] = in.readByte();
+               GameState.players[0].items.counts[i][j] = in.readByte();
             }
          }
 

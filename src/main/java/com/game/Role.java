@@ -48,7 +48,7 @@ public final class Role extends BattleUnit implements Renderable {
    public int gold;
    public boolean visible = true;
    public boolean fixedChance;
-   public Tally stats;
+   public Tally items;
    public AnimatedSprite bubbleSprite;
    private int baseHp;
    private int baseMp;
@@ -81,7 +81,7 @@ public final class Role extends BattleUnit implements Renderable {
       this.frameIds = new byte[10];
       this.counters = new byte[10];
       this.values = new short[10];
-      this.stats = new Tally();
+      this.items = new Tally();
       InputStream in = this.getClass().getResourceAsStream((new StringBuffer()).append("/role").append(this.id).append(".bin").toString());
       DataInputStream data = new DataInputStream(in);
 

@@ -276,8 +276,8 @@ public final class ScriptInterpreter {
                 // count. An empty stack leaves skipFlag false, so the check passes, and any
                 // stackIdx above 2 also passes.
                 if (stackIdx < 2) {
-                    for (int i = 0; i < GameState.players[0].stats.values[stackIdx].length; i++) {
-                        if (GameState.players[0].stats.values[stackIdx][i] == itemId && GameState.players[0].stats.counts[stackIdx][i] >= count) {
+                    for (int i = 0; i < GameState.players[0].items.values[stackIdx].length; i++) {
+                        if (GameState.players[0].items.values[stackIdx][i] == itemId && GameState.players[0].items.counts[stackIdx][i] >= count) {
                             skipFlag = false;
                             break;
                         } else {
@@ -285,10 +285,10 @@ public final class ScriptInterpreter {
                         }
                     }
                 } else if (stackIdx == 2) {
-                    for (int i = 0; i < GameState.players[0].stats.values[stackIdx].length; i++) {
+                    for (int i = 0; i < GameState.players[0].items.values[stackIdx].length; i++) {
                         // Stack 2 is indexed directly by itemId - 1, so itemId is 1-based here.
                         // The loop repeats the same test.
-                        if (GameState.players[0].stats.counts[stackIdx][itemId - 1] >= count) {
+                        if (GameState.players[0].items.counts[stackIdx][itemId - 1] >= count) {
                             skipFlag = false;
                             break;
                         } else {
@@ -300,7 +300,7 @@ public final class ScriptInterpreter {
                 // emptied, with value and count set to 0. The loop bound is the length of stack 0,
                 // so both stacks are taken to have the same length.
                 if (stackIdx == 1) {
-                    Tally tally = GameState.players[0].stats;
+                    Tally tally = GameState.players[0].items;
                     for (int i = 0; i < tally.values[0].length; i++) {
                         if (tally.values[1][i] == itemId) {
                             if (tally.counts[1][i] > 1) {

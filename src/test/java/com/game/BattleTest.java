@@ -170,7 +170,7 @@ public class BattleTest {
         assertTrue(Phone.showsText(page, "获得物品：狼牙", 20, 10, 0));
         assertTrue(Phone.showsText(page, "获得物品：草药", 20, 29, 0));
         assertTrue(Phone.showsText(page, "获得经验：" + foe.exp, 20, 48, 0));
-        assertEquals(1, Phone.hero().stats.counts[2][foe.dropItem1 - 1]);
+        assertEquals(1, Phone.hero().items.counts[2][foe.dropItem1 - 1]);
         assertEquals(1, Phone.held(1, foe.dropItem2));
         assertEquals(level + 1, Phone.hero().level);
         assertTrue(Phone.hero().maxHp > maxHp);

@@ -140,7 +140,7 @@ final class Phone {
 
     /** How many of the item the lead hero holds in the row of his items. */
     static int held(int row, int item) {
-        Tally stats = GameState.players[0].stats;
+        Tally stats = GameState.players[0].items;
         for (int i = 0; i < stats.values[row].length; i++) {
             if (stats.values[row][i] == item) {
                 return stats.counts[row][i];

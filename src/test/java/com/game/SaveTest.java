@@ -149,7 +149,7 @@ public class SaveTest {
         Phone.hero().hp = 123;
         Phone.hero().mp = 45;
         Phone.hero().exp = 7;
-        Phone.hero().stats.record(2);
+        Phone.hero().items.record(2);
         GameCanvas.missionId = 5;
         GameState.pool.setValue(0, 2);
         GameState.pool.findObjectById(1, 6).active = false;
@@ -166,7 +166,7 @@ public class SaveTest {
         Phone.waitFor(() -> GameCanvas.gameState == 4 && Phone.canvasMenu().state == 1, 3000);
         // a new game changes it all
         Phone.hero().level = 1;
-        Phone.hero().stats.record(2);
+        Phone.hero().items.record(2);
         GameCanvas.missionId = 1;
         GameState.pool.setValue(0, 0);
         assertEquals(1, Phone.highlighted());
