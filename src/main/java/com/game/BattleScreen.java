@@ -562,10 +562,10 @@ public final class BattleScreen {
 		return;
 	}
 
-	public final void setUnits(int unused, Role[] list1, Entity[] list2, int stage) {
+	public final void setUnits(int unused, Role[] heroes, Entity[] enemies, int stage) {
 		this.stage = stage;
-		this.heroes = list1;
-		this.enemies = list2;
+		this.heroes = heroes;
+		this.enemies = enemies;
 	}
 
 	// ===================== LOAD RESOURCES =====================

@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                // drawSlideFrame returns false once the slide is over; the portrait state is then
                // cleared and the script resumes.
-               if(!GameUtils.drawSlideFrame(g, (Image)null, 0, 0, 0, 0, 0)) {
+               if(!GameUtils.drawSlideFrame(g, null, 0, 0, 0, 0, 0)) {
                   this.portrait = null;
                   this.portraitX = 0;
                   this.portraitY = 0;
