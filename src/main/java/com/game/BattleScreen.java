@@ -308,7 +308,7 @@ public final class BattleScreen {
                     this.rewardShown += 2;
                 }
             }
-			for(int i = 0; i < GameState.npcs.length; ++i) {
+			for(int i = 0; i < GameState.party.length; ++i) {
                 g.setColor(52187);
                 g.drawRect(20, 74 + i * 40, 70, 8);
                 g.setColor(42576);
@@ -316,7 +316,7 @@ public final class BattleScreen {
                 // + rewardShown runs from the pre-battle value to the final one. For example, with
                 // exp 80 after a gain of 30 and nextLevelExp 100, the 70-pixel bar starts at 50 * 70 /
                 // 100 = 35.
-                g.fillRect(21, 75 + i * 40, (GameState.npcs[i].exp - expGain + rewardShown) * 70 / GameState.npcs[i].nextLevelExp, 7);
+                g.fillRect(21, 75 + i * 40, (GameState.party[i].exp - expGain + rewardShown) * 70 / GameState.party[i].nextLevelExp, 7);
                 g.setColor(0xFFFFFF);
                 if(this.rewardLines[i] != null) {
                     g.drawString(this.rewardLines[i], 19, 85 + i * 40, 0);
@@ -324,49 +324,49 @@ public final class BattleScreen {
                 // On a level-up, exp is rewritten so that the displayed value (exp -
                 // expGain + rewardShown) becomes 0. The rest of the count then continues from
                 // there.
-                if(GameState.npcs[i].exp - expGain + rewardShown >= GameState.npcs[i].nextLevelExp) {
-                    GameState.npcs[i].exp = expGain - rewardShown;
-                    ++GameState.npcs[i].level;
+                if(GameState.party[i].exp - expGain + rewardShown >= GameState.party[i].nextLevelExp) {
+                    GameState.party[i].exp = expGain - rewardShown;
+                    ++GameState.party[i].level;
 
-                    if(GameState.npcs[i].id == 1) {
+                    if(GameState.party[i].id == 1) {
                         // Max hp grows by a base amount plus column * 350. For example, role
                         // type 2 with column 1 gains 50 + 350 = 400. Max mp grows by a base plus
                         // row * 150.
-                        GameState.npcs[i].maxHp += 30 + GameState.npcs[i].column * 350;
-                        GameState.npcs[i].maxMp += 10 + GameState.npcs[i].row * 150;
-                    } else if(GameState.npcs[i].id == 2) {
-                        GameState.npcs[i].maxHp += 50 + GameState.npcs[i].column * 350;
-                        GameState.npcs[i].maxMp += 3 + GameState.npcs[i].row * 150;
-                    } else if(GameState.npcs[i].id == 3) {
-                        GameState.npcs[i].maxHp += 30 + GameState.npcs[i].column * 350;
-                        GameState.npcs[i].maxMp += 10 + GameState.npcs[i].row * 150;
+                        GameState.party[i].maxHp += 30 + GameState.party[i].column * 350;
+                        GameState.party[i].maxMp += 10 + GameState.party[i].row * 150;
+                    } else if(GameState.party[i].id == 2) {
+                        GameState.party[i].maxHp += 50 + GameState.party[i].column * 350;
+                        GameState.party[i].maxMp += 3 + GameState.party[i].row * 150;
+                    } else if(GameState.party[i].id == 3) {
+                        GameState.party[i].maxHp += 30 + GameState.party[i].column * 350;
+                        GameState.party[i].maxMp += 10 + GameState.party[i].row * 150;
                     }
                     // A level-up fully restores hp and mp to the new maximums.
-                    GameState.npcs[i].hp = GameState.npcs[i].maxHp;
-                    GameState.npcs[i].mp = GameState.npcs[i].maxMp;
-                    if(GameState.npcs[i].id == 1) {
-                        GameState.npcs[i].attackMin += 5;
-                        GameState.npcs[i].attackMax += 10;
-                        GameState.npcs[i].nextLevelExp += 10;
-                    } else if(GameState.npcs[i].id == 2) {
-                        GameState.npcs[i].attackMin += 11;
-                        GameState.npcs[i].attackMax += 16;
-                        GameState.npcs[i].nextLevelExp += 10;
-                    } else if(GameState.npcs[i].id == 3) {
-                        GameState.npcs[i].attackMin += 13;
-                        GameState.npcs[i].attackMax += 25;
-                        GameState.npcs[i].nextLevelExp += 10;
+                    GameState.party[i].hp = GameState.party[i].maxHp;
+                    GameState.party[i].mp = GameState.party[i].maxMp;
+                    if(GameState.party[i].id == 1) {
+                        GameState.party[i].attackMin += 5;
+                        GameState.party[i].attackMax += 10;
+                        GameState.party[i].nextLevelExp += 10;
+                    } else if(GameState.party[i].id == 2) {
+                        GameState.party[i].attackMin += 11;
+                        GameState.party[i].attackMax += 16;
+                        GameState.party[i].nextLevelExp += 10;
+                    } else if(GameState.party[i].id == 3) {
+                        GameState.party[i].attackMin += 13;
+                        GameState.party[i].attackMax += 25;
+                        GameState.party[i].nextLevelExp += 10;
                     }
 
-                    GameState.npcs[i].attackMin = GameState.npcs[i].baseAttack;
-                    GameState.npcs[i].attackMax = (10 + GameState.npcs[i].baseAttack);
+                    GameState.party[i].attackMin = GameState.party[i].baseAttack;
+                    GameState.party[i].attackMax = (10 + GameState.party[i].baseAttack);
 
-                    GameState.npcs[i].updateSize();
-                    GameState.npcs[i].refresh();
+                    GameState.party[i].updateSize();
+                    GameState.party[i].refresh();
                 }
 
-                GameUtils.drawNumber(g, (GameState.npcs[i].exp - expGain + rewardShown), 96, 71 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
-                GameUtils.drawNumber(g, GameState.npcs[i].nextLevelExp, 96, 81 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
+                GameUtils.drawNumber(g, (GameState.party[i].exp - expGain + rewardShown), 96, 71 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
+                GameUtils.drawNumber(g, GameState.party[i].nextLevelExp, 96, 81 + i * 40, GameCanvas.gameMenu.statusImages[2], 6, 7, 36);
                 heroes[i].draw(g, 0, 0);
                 this.heroes[i].x = GameState.screenWidth - 10;
                 this.heroes[i].y = GameState.screenHeight - 10;
@@ -430,15 +430,15 @@ public final class BattleScreen {
                     // the page build run once per confirm.
                     switch(this.battlePhase) {
                     case 0:
-                        for(int i = 0; i < GameState.npcs.length; ++i) {
-                            GameState.npcs[i].sprite.setAction(4);
+                        for(int i = 0; i < GameState.party.length; ++i) {
+                            GameState.party[i].sprite.setAction(4);
                         }
                         ++this.battlePhase;
                         return;
                     case 1:
                         if(GameState.players[0].isAnimDone()) {
-                            for(int i = 0; i < GameState.npcs.length; ++i) {
-                                GameState.npcs[i].sprite.setAction(4);
+                            for(int i = 0; i < GameState.party.length; ++i) {
+                                GameState.party[i].sprite.setAction(4);
                             }
                             message = null;
                             ++this.battlePhase;
@@ -476,18 +476,18 @@ public final class BattleScreen {
                                 this.rewardLines = new String[3];
                                 // exp already includes this battle's gain, so the level-up
                                 // line is prepared before the bar animation reaches the threshold.
-                                if(GameState.npcs[0].nextLevelExp <= GameState.npcs[0].exp) {
-                                    this.rewardLines[0] = new StringBuffer(String.valueOf(GameState.npcs[0].name)).append("到达").append(GameState.npcs[0].level + 1).append("级").toString();
+                                if(GameState.party[0].nextLevelExp <= GameState.party[0].exp) {
+                                    this.rewardLines[0] = new StringBuffer(String.valueOf(GameState.party[0].name)).append("到达").append(GameState.party[0].level + 1).append("级").toString();
                                 } else {
                                     this.rewardLines[0] = null;
                                 }
-                                if(GameState.npcs.length >= 2 && GameState.npcs[1].nextLevelExp <= GameState.npcs[1].exp) {
-                                    this.rewardLines[1] = new StringBuffer(String.valueOf(GameState.npcs[1].name)).append("到达").append(GameState.npcs[1].level + 1).append("级").toString();
+                                if(GameState.party.length >= 2 && GameState.party[1].nextLevelExp <= GameState.party[1].exp) {
+                                    this.rewardLines[1] = new StringBuffer(String.valueOf(GameState.party[1].name)).append("到达").append(GameState.party[1].level + 1).append("级").toString();
                                 } else {
                                     this.rewardLines[1] = null;
                                 }
-                                if(GameState.npcs.length >= 3 && GameState.npcs[2].nextLevelExp <= GameState.npcs[2].exp) {
-                                    this.rewardLines[2] = new StringBuffer(String.valueOf(GameState.npcs[2].name)).append("到达").append(GameState.npcs[2].level + 1).append("级").toString();
+                                if(GameState.party.length >= 3 && GameState.party[2].nextLevelExp <= GameState.party[2].exp) {
+                                    this.rewardLines[2] = new StringBuffer(String.valueOf(GameState.party[2].name)).append("到达").append(GameState.party[2].level + 1).append("级").toString();
                                 } else {
                                     this.rewardLines[2] = null;
                                 }
@@ -1827,11 +1827,11 @@ public final class BattleScreen {
                 goldGain += enemies[i].gold;
                 expGain += enemies[i].exp;
             }
-            // goldGain goes to the first player's gold only, while expGain is added to every
-            // npc's exp.
+            // goldGain goes to the first player's gold only, while expGain is added to the exp of
+            // every party member.
             GameState.players[0].gold += goldGain;
-            for(i = 0; i < GameState.npcs.length; i++) {
-            	GameState.npcs[i].exp += expGain;
+            for(i = 0; i < GameState.party.length; i++) {
+            	GameState.party[i].exp += expGain;
             }
             sceneState = 7;
             return true;

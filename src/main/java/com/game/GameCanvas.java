@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.chasers[i].sprite.release();
                         GameState.chasers[i].sprite = null;
                      }
-                     this.battleScreen.setUnits(this.battleStage, GameState.npcs, GameState.enemies, battleParam);
+                     this.battleScreen.setUnits(this.battleStage, GameState.party, GameState.enemies, battleParam);
                   }
                   // Called on every frame of the battle load, including the frame that creates the
                   // battle screen.
@@ -1055,22 +1055,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 55:
                return;
             case -6:
-               // Stands the player still, then stores each GameState.npcs entry's position and
+               // Stands the player still, then stores each GameState.party entry's position and
                // sprite state in the slots before opening stats (-6) or the menu (-7).
                alignPlayerToGrid();
-               for(int i = 0; i < GameState.npcs.length; ++i) {
-                  GameState.savedX[i] = GameState.npcs[i].x;
-                  GameState.savedY[i] = GameState.npcs[i].y;
-                  GameState.savedState[i] = GameState.npcs[i].sprite.getState();
+               for(int i = 0; i < GameState.party.length; ++i) {
+                  GameState.savedX[i] = GameState.party[i].x;
+                  GameState.savedY[i] = GameState.party[i].y;
+                  GameState.savedState[i] = GameState.party[i].sprite.getState();
                }
                subState = 3;
                return;
             case -7:
                alignPlayerToGrid();
-               for(int i = 0; i < GameState.npcs.length; ++i) {
-                  GameState.savedX[i] = GameState.npcs[i].x;
-                  GameState.savedY[i] = GameState.npcs[i].y;
-                  GameState.savedState[i] = GameState.npcs[i].sprite.getState();
+               for(int i = 0; i < GameState.party.length; ++i) {
+                  GameState.savedX[i] = GameState.party[i].x;
+                  GameState.savedY[i] = GameState.party[i].y;
+                  GameState.savedState[i] = GameState.party[i].sprite.getState();
                }
                subState = 4;
                return;
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * A role id already in the party is ignored. The first role ever added also becomes npcs[0],
+    * A role id already in the party is ignored. The first role ever added also becomes party[0],
     * which needs that slot to exist.
     */
    public static void addRole(final int id, final int x, final int y) {
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(GameState.players.length == 1) {
-         GameState.npcs[0] = GameState.players[0];
+         GameState.party[0] = GameState.players[0];
       }
 
    }
@@ -2437,9 +2437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          // Party members are stored by id only; loadSave relinks each one to the loaded player
          // with the same id.
-         out.writeByte(GameState.npcs.length);
-         for(int i = 0; i < GameState.npcs.length; ++i) {
-            out.writeByte(GameState.npcs[i].id);
+         out.writeByte(GameState.party.length);
+         for(int i = 0; i < GameState.party.length; ++i) {
+            out.writeByte(GameState.party[i].id);
          }
          // Per-NPC effect states keyed by variant. loadSave reads them after startLoading, and
          // they are applied when the map load reaches 70 percent.
@@ -2605,14 +2605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Each stored id is matched against the players just read. An id with no match leaves
          // that slot null; if several players share the id, the last one wins.
-         GameState.npcs = new Role[in.readByte()];
+         GameState.party = new Role[in.readByte()];
 
-         for(i = 0; i < GameState.npcs.length; ++i) {
+         for(i = 0; i < GameState.party.length; ++i) {
             byte roleId = in.readByte();
 
             for(int j = 0; j < GameState.players.length; ++j) {
                if(GameState.players[j].id == roleId) {
-                  GameState.npcs[i] = GameState.players[j];
+                  GameState.party[i] = GameState.players[j];
                }
             }
          }

@@ -84,7 +84,7 @@ public final class GameMenu {
     }
     
     /**
-     * Draws the status panel for GameState.npcs[0]: level, hp, attack range and defense.
+     * Draws the status panel for GameState.party[0]: level, hp, attack range and defense.
      * gameImages[27] must be set before this runs, because its size drives every border
      * coordinate.
      */
@@ -123,22 +123,22 @@ public final class GameMenu {
             g.fillRect(this.originX + 7 + this.panelX, this.originY + this.panelY + 66 + i * 19, 60, 15);
         }
         g.setColor(0);
-        GameUtils.drawText(g, GameState.npcs[0].name, 4 + this.infoX / 2, 6 + this.infoY / 2, Graphics.HCENTER | Graphics.VCENTER);
+        GameUtils.drawText(g, GameState.party[0].name, 4 + this.infoX / 2, 6 + this.infoY / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(16049801);
         // The label rows work out to y = 79, 98, 117 and 136 at x = 65, the middle of each box.
         // Changing one offset moves that row off its box.
         GameUtils.drawText(g, "等级", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 - 4 - 15 + 7, Graphics.HCENTER | Graphics.VCENTER);
-        GameUtils.drawNumber(g, GameState.npcs[0].level, this.originX - 5 + 60 + 45 + this.panelX, this.originY + this.panelY + 83 - 4 - 15 + 7, this.statusImages[2], 6, 7, 3);
+        GameUtils.drawNumber(g, GameState.party[0].level, this.originX - 5 + 60 + 45 + this.panelX, this.originY + this.panelY + 83 - 4 - 15 + 7, this.statusImages[2], 6, 7, 3);
         GameUtils.drawText(g, "生命", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 + 7, Graphics.HCENTER | Graphics.VCENTER);
-        GameUtils.drawNumber(g, GameState.npcs[0].hp, this.originX - 5 + 60 + 45 + this.panelX, this.originY + this.panelY + 83 + 7, this.statusImages[2], 6, 7, 3);
+        GameUtils.drawNumber(g, GameState.party[0].hp, this.originX - 5 + 60 + 45 + this.panelX, this.originY + this.panelY + 83 + 7, this.statusImages[2], 6, 7, 3);
         GameUtils.drawText(g, "攻击", this.originX + 7 + this.panelX + 30, this.originY + this.panelY + 86 + 15 + 4 + 7, Graphics.HCENTER | Graphics.VCENTER);
         // With default offsets the minimum sits at x = 123, the arrow at 128 and the maximum at
         // 133, so the range reads either side of the arrow.
-        GameUtils.drawNumber(g, GameState.npcs[0].attackMin, this.originX - 5 + 60 + 40 + this.panelX, this.originY + this.panelY + 83 + 7 + 15 + 4, this.statusImages[2], 6, 7, 40);
+        GameUtils.drawNumber(g, GameState.party[0].attackMin, this.originX - 5 + 60 + 40 + this.panelX, this.originY + this.panelY + 83 + 7 + 15 + 4, this.statusImages[2], 6, 7, 40);
         g.drawImage(this.arrowImage, this.originX - 5 + this.panelX + 60 + 45, this.originY + this.panelY + 88 + 7 + 15 + 4, Graphics.HCENTER | Graphics.BOTTOM);
-        GameUtils.drawNumber(g, GameState.npcs[0].attackMax, this.originX - 5 + this.panelX + 60 + 50, this.originY + this.panelY + 83 + 7 + 15 + 4, this.statusImages[2], 6, 7, 36);
+        GameUtils.drawNumber(g, GameState.party[0].attackMax, this.originX - 5 + this.panelX + 60 + 50, this.originY + this.panelY + 83 + 7 + 15 + 4, this.statusImages[2], 6, 7, 36);
         GameUtils.drawText(g, "防御", this.originX + this.panelX + 7 + 30, this.originY + this.panelY + 86 + 38 + 7, Graphics.HCENTER | Graphics.VCENTER);
-        GameUtils.drawNumber(g, GameState.npcs[0].guardRate, this.originX - 5 + 60 + this.panelX + 45, this.originY + this.panelY + 83 + 38 + 7, this.statusImages[2], 6, 7, 3);
+        GameUtils.drawNumber(g, GameState.party[0].guardRate, this.originX - 5 + 60 + this.panelX + 45, this.originY + this.panelY + 83 + 38 + 7, this.statusImages[2], 6, 7, 3);
         g.setColor(0);
         GameUtils.drawText(g, "返回", GameState.screenWidth - 2, GameState.screenHeight - 6 - 2, Graphics.RIGHT | Graphics.VCENTER);
         GameUtils.drawText(g, "确定", 2, GameState.screenHeight - 6 - 2, Graphics.LEFT | Graphics.VCENTER);
@@ -476,17 +476,17 @@ public final class GameMenu {
         }
         else {
             // Covers every locked screenState other than 2 and 3. Cancel clears the message and
-            // any pending confirm, then restores every NPC avatar's position and action from
+            // any pending confirm, then restores every party member's position and action from
             // savedX, savedY and savedState. Those arrays must be at least as long as
-            // GameState.npcs.
+            // GameState.party.
             switch (keyCode) {
                 case -7: {
                     this.inputLocked = false;
                     this.messageShown = false;
                     this.confirmPending = false;
-                    for (int i = 0; i < GameState.npcs.length; ++i) {
-                        GameState.npcs[i].sprite.setPosition(GameState.savedX[i], GameState.savedY[i]);
-                        GameState.npcs[i].sprite.setAction(GameState.savedState[i]);
+                    for (int i = 0; i < GameState.party.length; ++i) {
+                        GameState.party[i].sprite.setPosition(GameState.savedX[i], GameState.savedY[i]);
+                        GameState.party[i].sprite.setAction(GameState.savedState[i]);
                     }
                     break;
                 }

@@ -12,7 +12,7 @@ public final class GameState {
 
     // --- Entity arrays ---
     public static Role[] players;
-    public static Role[] npcs;
+    public static Role[] party;
     public static Creature[] stages;
     public static Entity[] enemies;
     /**
@@ -99,7 +99,7 @@ public final class GameState {
         // Allocate entity arrays
         players = new Role[0];
         enemies = new Entity[0];
-        npcs = new Role[1];
+        party = new Role[1];
 
         // Reset key buffer to all zeros
         keyStates = new byte[8];
