@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          battleFlag = false;
          missionId = 1;
          showInfo = false;
-         scriptInterpreter.loadScript(GameState.stageIndex);
+         scriptInterpreter.loadScript(GameState.startMap);
          scriptInterpreter.readWordAt((byte)scriptEntry);
          gameState = 6;
          subState = 1;

@@ -36,7 +36,7 @@ public final class GameState {
     public static short offsetY = 60;
     public static String mapPath = "/map/";
     public static String msPath = "/ms/mss";
-    public static int stageIndex = 1;
+    public static int startMap = 1;
     /** The gap a hero or an enemy keeps from its target when it steps up to hit it. */
     public static int heroAttackOffset = 30;
     public static int enemyAttackOffset = 30;
