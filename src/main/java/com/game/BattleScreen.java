@@ -1059,13 +1059,13 @@ public final class BattleScreen {
             for(int j = 0; j < buff.length; ++j) {
                 if(GameState.stages[buff[j][1]].sprite != null && GameState.stages[buff[j][1]].kind == GameState.stages[i].kind) {
                     GameState.stages[i].sprite = GameState.stages[buff[j][1]].sprite;
-                    GameState.stages[i].sprite.setAction(GameState.stages[i].hp);
+                    GameState.stages[i].sprite.setAction(GameState.stages[i].spriteState);
                 }
             }
             if(GameState.stages[i].sprite == null) {
                 GameState.stages[i].sprite = new AnimatedSprite(new StringBuffer("/spx/n").append(GameState.stages[i].kind).append(".sprite").toString(),
                 						new StringBuffer("/spx/n").append(GameState.stages[i].kind).append(".png").toString());
-                GameState.stages[i].sprite.setAction(GameState.stages[i].hp);
+                GameState.stages[i].sprite.setAction(GameState.stages[i].spriteState);
                 buff[i][1] = (byte)i;
                 buff[i][0] = (byte)GameState.stages[i].kind;
             }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Creature implements Renderable
 {
-    public int hp;
+    public int spriteState;
     public int group;
     public int variant;
     public int kind;

@@ -51,7 +51,7 @@ public class BattleTest {
         Phone.waitFor(() -> GameCanvas.gameState == 7, 6000);
         assertEquals(2, BattleScreen.sceneState);
         assertNull(GameState.stages[0].sprite);
-        assertEquals(npcState, GameState.stages[0].hp);
+        assertEquals(npcState, GameState.stages[0].spriteState);
         assertEquals(150, Phone.hero().x);
         assertEquals(27, GameState.enemies[0].x);
         assertTrue(Phone.showsText(Phone.screen(), Phone.hero().name, (176 - GameState.smallFont.stringWidth(Phone.hero().name)) >> 1, 8, 0));
