@@ -369,9 +369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   if(loadPercent == 10) {
                      for(int i = 0; i < GameState.stages.length; ++i) {
-                        // Each stage's sprite state is kept in spriteState before the sprite is released,
-                        // so these two steps cannot be swapped. Stage and chaser sprites are
-                        // dropped to free memory for the battle.
+                        // Each stage's sprite state is kept in spriteState before the sprite is
+                        // released, so these two steps cannot be swapped. Stage and chaser sprites
+                        // are dropped to free memory for the battle.
                         GameState.stages[i].spriteState = (byte)GameState.stages[i].sprite.getState();
                         GameState.stages[i].sprite.release();
                         GameState.stages[i].sprite = null;
