@@ -1067,7 +1067,6 @@ public final class BattleScreen {
                 						new StringBuffer("/spx/n").append(GameState.stages[i].kind).append(".png").toString());
                 GameState.stages[i].sprite.setAction(GameState.stages[i].spriteState);
                 buff[i][1] = (byte)i;
-                buff[i][0] = (byte)GameState.stages[i].kind;
             }
         }
         for(int i = 0; i < buff.length; ++i) {
@@ -1084,7 +1083,6 @@ public final class BattleScreen {
                 GameState.chasers[i].sprite = new AnimatedSprite(new StringBuffer("/spx/n").append(GameState.chasers[i].type).append(".sprite").toString(),
 															  		  new StringBuffer("/spx/n").append(GameState.chasers[i].type).append(".png").toString());
                 buff[i][1] = (byte)i;
-                buff[i][0] = GameState.chasers[i].type;
             }
         }
         for(int i = 0; i < buff.length; ++i) {
